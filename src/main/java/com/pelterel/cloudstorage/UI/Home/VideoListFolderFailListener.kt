@@ -1,0 +1,12 @@
+package com.pelterel.cloudstorage.UI.Home
+
+import android.content.DialogInterface
+
+/**
+ * Empty handler: clicking only runs the dialog's default button behaviour.
+ */
+object VideoListFolderFailListener : DialogInterface.OnClickListener {
+    override fun onClick(p0: DialogInterface?, p1: Int) {
+        return
+    }
+}

@@ -1,0 +1,44 @@
+package com.pelterel.cloudstorage.UI.Login
+
+import android.os.Bundle
+import android.os.Handler
+import com.pelterel.cloudstorage.R
+import com.pelterel.cloudstorage.UI.Common.BaseActivity
+
+class RedirectActivity : BaseActivity() {
+
+    val DELAY: Long = 2000
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Stays true for the whole life of this activity and is cleared only in onDestroy.
+        app.isRedirect = true // Set isRedirect to true when redirecting
+
+
+        setContentView(R.layout.activity_splash)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        val handler = Handler()
+
+        val runnable = object : Runnable {
+            override fun run() {
+                redirectBySubscriptionStatus()
+            }
+        }
+
+        // Every onResume posts another redirect, DELAY (2000 ms) later.
+        handler.postDelayed(runnable, DELAY)
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Finally set isRedirect to false
+        app.isRedirect = false
+    }
+}
