@@ -74,7 +74,7 @@ class CloudStorageApplication : Application() {
     var mHttpCaller : HttpCaller? = null
 
 
-    fun getHttpCaller() : HttpCaller {
+    val httpCaller: HttpCaller get() {
         // Created once, so the user agent is fixed at first use.
         if (mHttpCaller == null){
             mHttpCaller = OkHttpCaller()

@@ -14,7 +14,7 @@ object UploadStatusService {
 
     /**
      * Returns an empty list when no rows match. Failed uploads are left out, while finished ones
-     * stay with hasUploaded set. Each item carries the uploadId as its fileId.
+     * stay with uploadFinished set. Each item carries its upload id in uploadId.
      */
     fun getUploadingListByFileType(app: CloudStorageApplication, fileType: String) : ArrayList<FileItem> {
         app.openDB()
@@ -35,11 +35,11 @@ object UploadStatusService {
                             "",
                             "3",
                             "",
-                            isUploading = false,
-                            fileId = uploadStatus.uploadId,
-                            isUploadingItem = true,
-                            hasUploaded = uploadStatus.finishUpload,
-                            percentage = uploadStatus.percentage
+                            isFavourite = false,
+                            uploadId = uploadStatus.uploadId,
+                            isFromUpload = true,
+                            uploadFinished = uploadStatus.finishUpload,
+                            uploadPercent = uploadStatus.percentage
                         )
                     )
                 }
