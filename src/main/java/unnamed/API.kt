@@ -16,7 +16,7 @@ object API {
         private set
 
     val prefix: String
-        get() = when (Config.server) {
+        get() = System.getProperty("cloudstorage.api.prefix") ?: when (Config.server) {
             Config.local -> localPrefix
             Config.dev -> devPrefix
             Config.staging -> stagingPrefix

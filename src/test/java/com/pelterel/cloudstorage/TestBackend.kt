@@ -1,0 +1,72 @@
+package com.pelterel.cloudstorage
+
+import backend.CloudBackend
+import com.pelterel.cloudstorage.ApiManager.ApiRequest
+import com.pelterel.cloudstorage.ApiManager.CommonCallback
+import com.pelterel.cloudstorage.Common.AppError
+import com.pelterel.cloudstorage.GreenDao.Service.UserService
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import unnamed.API
+
+/** The replacement backend, started once for the test run; the app's API prefix points at it. */
+object TestBackend {
+    val server: CloudBackend by lazy {
+        val settings = CloudBackend.settings("stubs/backend/backend.properties", "port=0", "plainPort=80",
+            "subscribers=85291234567:BSS:P20,85298765432:SSS,85255555555:POSTPAID,85290000001:BSS:P20," +
+                "85290000002:BSS:P20,85290000003:SSS,85290000004:BSS:P20,85290000005:BSS:P80")
+        CloudBackend(settings).also {
+            it.start()
+            System.setProperty("cloudstorage.api.prefix", "http://127.0.0.1:${it.port()}/csmapp/mobile/api/")
+        }
+    }
+
+    class Reply {
+        var value: Any? = null
+        var error: AppError? = null
+    }
+
+    /** Runs an ApiRequest call and waits for its callback. */
+    fun call(block: (CommonCallback) -> Unit): Reply {
+        server
+        val latch = CountDownLatch(1)
+        val reply = Reply()
+        block(object : CommonCallback {
+            override fun onSuccess(obj: Any?) {
+                reply.value = obj
+                latch.countDown()
+            }
+
+            override fun onFail(error: AppError) {
+                reply.error = error
+                latch.countDown()
+            }
+        })
+        assertTrue("no reply", latch.await(30, TimeUnit.SECONDS))
+        return reply
+    }
+
+    /** Signs in through the app's own PIN and log-in requests. */
+    fun signIn(app: CloudStorageApplication, msisdn: String) {
+        assertNull(call { ApiRequest.requestOneTimePin(app, it, msisdn) }.error)
+        assertNull(call { ApiRequest.confirmPin(app, it, msisdn, server.pinFor(msisdn)) }.error)
+        assertNull(call { ApiRequest.loginAuth(app, it, msisdn, "") }.error)
+    }
+
+    /** Sends a file as the upload service does: a multipart POST with the part "file". */
+    fun upload(app: CloudStorageApplication, filename: String, content: ByteArray) {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", filename, RequestBody.create(MediaType.parse("application/octet-stream"), content))
+            .build()
+        val request = Request.Builder().url(API.getApi(API.uploadFile)).post(body)
+            .addHeader("Authorization", "Bearer " + UserService.getUser(app)!!.accessToken).build()
+        OkHttpClient().newCall(request).execute().use { assertTrue(it.body()!!.string().contains("\"OK\"")) }
+    }
+}
