@@ -13,7 +13,7 @@ for aar in "$AARS"/*.aar; do
   rm -rf "$dir"; mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -q -o "$dir/classes.jar" -d "$MERGED" -x 'META-INF/*'
+    unzip -q -o "$dir/classes.jar" -d "$MERGED" -x 'META-INF/*' 2>/dev/null || true
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
     RES_ARGS="$RES_ARGS -S $dir/res"

@@ -74,14 +74,14 @@ class AudioFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.sortText).setOnClickListener {
 
             // Sorting is unavailable until the list has loaded once.
-            if (app.getAudioList() != null) {
+            if (app.audioList != null) {
 
                 // Ignored while a reload is running, since the reload replaces the list being
                 // sorted.
                 if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing)
                     return@setOnClickListener
 
-                showSortListDialog(app.getAudioList()!!,this.javaClass.simpleName)
+                showSortListDialog(app.audioList!!,this.javaClass.simpleName)
 
             }
 
@@ -161,7 +161,7 @@ class AudioFragment : BaseFragment() {
 
         // Fetches when the list is marked stale, an upload is in progress or nothing has been
         // loaded yet. Otherwise redraws from the cached list.
-        if (app.getAudioListNeedRefresh() || app.isUploading() || app.getAudioList() == null) {
+        if (app.audioListNeedRefresh || app.isUploading || app.audioList == null) {
 
             getAudioList()
 
@@ -182,8 +182,8 @@ class AudioFragment : BaseFragment() {
 
                 val audioList = obj as ArrayList<FileItem>
 
-                app.setAudioList(audioList)
-                app.setAudioListNeedRefresh(false)
+                app.audioList = audioList
+                app.audioListNeedRefresh = false
 
                 // Saved before setLayout installs a new layout manager, which would reset
                 // scrolling. Both steps go through runOnUiThread, so the restore is queued after
@@ -241,9 +241,9 @@ class AudioFragment : BaseFragment() {
 
                     //add uploading files to list, avoid duplicate
                     val uploadingList = UploadStatusService.getUploadingListByFileType(app, TYPE_AUDIO).clone() as ArrayList<FileItem>
-                    if (app.getAudioList() != null) {
+                    if (app.audioList != null) {
 
-                        combineTwoListsIntoOne(uploadingList, app.getAudioList()!!)
+                        combineTwoListsIntoOne(uploadingList, app.audioList!!)
 
                         callback?.isShowUploadButton(!isSelectMode)
 
@@ -251,12 +251,12 @@ class AudioFragment : BaseFragment() {
 
                             // Select mode shows the stored list itself, without upload rows, so
                             // selections land on the objects that download and delete read.
-                            sortList(app.getAudioList()!!, this@AudioFragment.javaClass.simpleName)
+                            sortList(app.audioList!!, this@AudioFragment.javaClass.simpleName)
 
                             //hide top bar
                             requireView().findViewById<RelativeLayout>(R.id.listTopBar)?.visibility = View.GONE
 
-                            listAdapter = ListAdapter(app.getAudioList()!!, this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
+                            listAdapter = ListAdapter(app.audioList!!, this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
 
                         }
                         else {
@@ -276,11 +276,11 @@ class AudioFragment : BaseFragment() {
 
                                     // Only the filename is lowercased, so matching assumes
                                     // searchString is already lowercase.
-                                    listAdapter = ListAdapter(ArrayList(app.getAudioList()!!.filter {it.getFilename()!!.toLowerCase().contains(searchString)}), this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
+                                    listAdapter = ListAdapter(ArrayList(app.audioList!!.filter {it.filename!!.toLowerCase().contains(searchString)}), this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
 
                                 }
                                 else {
-                                    listAdapter = ListAdapter(app.getAudioList()!!, this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
+                                    listAdapter = ListAdapter(app.audioList!!, this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
 
                                 }
 
@@ -289,7 +289,7 @@ class AudioFragment : BaseFragment() {
                             else {
 
                                 //filter out finished uploads
-                                filteredTotalList = ArrayList(uploadingList.filter {!it.getUploadFinished()})
+                                filteredTotalList = ArrayList(uploadingList.filter {!it.uploadFinished})
 
                                 // Upload rows already marked finished are dropped.
                                 listAdapter = ListAdapter(filteredTotalList, this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
@@ -342,15 +342,15 @@ class AudioFragment : BaseFragment() {
             //add uploading files to list, avoid duplicate
             val uploadingList = UploadStatusService.getUploadingListByFileType(app, TYPE_AUDIO).clone() as ArrayList<FileItem>
 
-            if (app.getAudioList() != null && !isSelectMode && !isSearchMode) {
+            if (app.audioList != null && !isSelectMode && !isSearchMode) {
 
-                combineTwoListsIntoOne(uploadingList, app.getAudioList()!!)
+                combineTwoListsIntoOne(uploadingList, app.audioList!!)
 
                 //sort the list
                 sortList(uploadingList, this@AudioFragment.javaClass.simpleName)
 
                 //filter out finished uploads
-                val filteredList = ArrayList(uploadingList.filter {!it.getUploadFinished()})
+                val filteredList = ArrayList(uploadingList.filter {!it.uploadFinished})
 
                 // A different row count means an upload was added or finished, so index-based
                 // updates would hit the wrong rows. The list is reloaded instead, keeping the
@@ -374,7 +374,7 @@ class AudioFragment : BaseFragment() {
                     // same size, so index n is the same row in both.
                     var index = 0
                     for (uploadFile in filteredList) {
-                        if (uploadFile.isFromUpload()) {
+                        if (uploadFile.isFromUpload) {
 
                             filteredTotalList[index] = uploadFile
 
@@ -385,7 +385,7 @@ class AudioFragment : BaseFragment() {
                     }
 
                     //check again later while uploading files are still in the list
-                    if (isVisible && (app.getAudioList() != null) && (filteredTotalList.size > app.getAudioList()!!.size)) {
+                    if (isVisible && (app.audioList != null) && (filteredTotalList.size > app.audioList!!.size)) {
 
                         prepareRunnable()
 
@@ -449,12 +449,12 @@ class AudioFragment : BaseFragment() {
         if (isSelectMode) {
 
             //entering select mode, clear selected items
-            if (app.getAudioList() != null) {
+            if (app.audioList != null) {
 
                 // Entering select mode starts with nothing selected. Leaving it keeps the flags as
                 // they are.
-                for (file in app.getAudioList()!!) {
-                    file.setSelected(false)
+                for (file in app.audioList!!) {
+                    file.selected = false
                 }
 
                 setLayout(isSelectMode)
@@ -472,13 +472,13 @@ class AudioFragment : BaseFragment() {
     }
     override fun onSelectAll() {
 
-        if (app.getAudioList() != null) {
+        if (app.audioList != null) {
 
             // Select-all forces select mode, even from the plain list.
             isSelectMode = true
 
-            for (file in app.getAudioList()!!) {
-                file.setSelected(true)
+            for (file in app.audioList!!) {
+                file.selected = true
             }
 
             setLayout(isSelectMode)
@@ -495,17 +495,17 @@ class AudioFragment : BaseFragment() {
 
         // Marks just this row, then uses the shared path, which downloads whatever is selected in
         // the stored list.
-        fileItem.setSelected(true)
+        fileItem.selected = true
 
         onDownloadClick()
 
     }
     override fun onDownloadClick() {
 
-        if (app.getAudioList() != null) {
+        if (app.audioList != null) {
 
             //start download
-            DownloadFile.start(activity as BaseActivity, app, app.getAudioList()!!)
+            DownloadFile.start(activity as BaseActivity, app, app.audioList!!)
 
             //leave select mode
             isSelectMode = false
@@ -517,12 +517,12 @@ class AudioFragment : BaseFragment() {
     }
     override fun onDeleteClick() {
 
-        if (app.getAudioList() != null) {
+        if (app.audioList != null) {
 
             //leave select mode
             isSelectMode = false
 
-            deleteSelectedFile(app.getAudioList()!!)
+            deleteSelectedFile(app.audioList!!)
 
         }
 

@@ -161,16 +161,16 @@ class OthersFragment: BaseFragment() {
             // uploading appear alongside it.
             val tempList = ArrayList(UploadStatusService.getUploadingListByFileType(app, TYPE_OTHER))
             if (app.otherList != null) {
-                tempList.combineTwoListsIntoOne(app.otherList!!)
+                combineTwoListsIntoOne(tempList, app.otherList!!)
                 callback?.isShowUploadButton(isSelectMode.not())
                 // Select mode shows only the server list, so uploading rows cannot be selected.
                 if (isSelectMode) {
-                    app.otherList!!.sortList(this.javaClass.simpleName)
+                    sortList(app.otherList!!, this.javaClass.simpleName)
                     listTopBar?.visibility = View.GONE
 
                     listAdapter = ListAdapter(app.otherList!!, this, this.javaClass.simpleName, isSelectMode)
                 } else {
-                    tempList.sortList(this.javaClass.simpleName)
+                    sortList(tempList, this.javaClass.simpleName)
                     listTopBar?.visibility = View.VISIBLE
 
                     if (this.isSearchMode) {
@@ -225,7 +225,7 @@ class OthersFragment: BaseFragment() {
             // Entering select mode clears every earlier selection so no stale items are acted on.
             if (app.otherList == null) return
             app.otherList!!.forEach {
-                it.isSelected = false
+                it.selected = false
             }
 
             setLayout(isSelectMode)
@@ -238,7 +238,7 @@ class OthersFragment: BaseFragment() {
         if (app.otherList == null) return
         isSelectMode = true
         app.otherList!!.forEach {
-            it.isSelected = true
+            it.selected = true
         }
         setLayout(isSelectMode)
     }
@@ -249,7 +249,7 @@ class OthersFragment: BaseFragment() {
 
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // The item is marked selected before the shared download path runs over app.otherList.
-        fileItem.isSelected = true
+        fileItem.selected = true
         onDownloadClick()
     }
 
@@ -263,7 +263,7 @@ class OthersFragment: BaseFragment() {
     override fun onDeleteClick() {
         if (app.otherList == null) return
         isSelectMode = false
-        app.otherList!!.deleteSelectedFile()
+        deleteSelectedFile(app.otherList!!)
     }
 
     fun swipeRefresh(isRefresh: Boolean) {
@@ -309,8 +309,8 @@ class OthersFragment: BaseFragment() {
                 return
             }
 
-            tempList.combineTwoListsIntoOne(app.otherList!!)
-            tempList.sortList(this@OthersFragment.javaClass.simpleName)
+            combineTwoListsIntoOne(tempList, app.otherList!!)
+            sortList(tempList, this@OthersFragment.javaClass.simpleName)
 
             val updateTempList = ArrayList(tempList.filter { it.uploadFinished.not() })
             // A different count of unfinished rows means an upload began or finished, so the whole

@@ -70,11 +70,11 @@ class PhotoFragment : BaseFragment() {
                 // Select and search modes do not display filteredTotalList, so polling stops in
                 // those modes. It also stops when there is no server list. The next setLayout in
                 // normal list mode restarts it.
-                if(app.getPhotoList() == null || isSelectMode || isSearchMode) {
+                if(app.photoList == null || isSelectMode || isSearchMode) {
                     runnableIsRunning = false
                 }
                 else{
-                    combineTwoListsIntoOne(verifyList, app.getPhotoList()!!)
+                    combineTwoListsIntoOne(verifyList, app.photoList!!)
                     sortList(verifyList, this@PhotoFragment.javaClass.simpleName)
                     val unfinishedList = ArrayList<FileItem>()
                     for(x in verifyList) {
@@ -107,8 +107,8 @@ class PhotoFragment : BaseFragment() {
                             // Poll again only while more rows are shown than the server list
                             // holds. For example, 12 server photos and 13 rows shown means another
                             // check in 1.5 s. Otherwise polling stops here.
-                            if(isVisible && app.getPhotoList() != null
-                                && filteredTotalList.size > app.getPhotoList()!!.size){
+                            if(isVisible && app.photoList != null
+                                && filteredTotalList.size > app.photoList!!.size){
                                 prepareRunnable()
                             }
                             else{
@@ -191,8 +191,8 @@ class PhotoFragment : BaseFragment() {
 
         requireView().findViewById<TextView>(R.id.sortText).setOnClickListener {
             // No sort dialog while a refresh is running or before any list has loaded.
-            if(app.getPhotoList()!= null && !requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing) {
-                showSortListDialog(app.getPhotoList()!!, javaClass.simpleName)
+            if(app.photoList!= null && !requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing) {
+                showSortListDialog(app.photoList!!, javaClass.simpleName)
             }
         }
     }
@@ -246,7 +246,7 @@ class PhotoFragment : BaseFragment() {
 
         // Reload when flagged, while an upload is running, or when nothing is cached. Otherwise
         // rebuild from the cached list.
-        if(app.getPhotoListNeedRefresh() || app.isUploading() || app.getPhotoList() == null){
+        if(app.photoListNeedRefresh || app.isUploading || app.photoList == null){
             getPhotoList()
         }
         else{
@@ -258,8 +258,8 @@ class PhotoFragment : BaseFragment() {
         swipeRefresh(true)
         ApiRequest.getFolderList(app, object : CommonCallback {
             override fun onSuccess(result: Any?) {
-                app.setPhotoList(result as ArrayList<FileItem>)
-                app.setPhotoListNeedRefresh(false)
+                app.photoList = result as ArrayList<FileItem>
+                app.photoListNeedRefresh = false
                 // Capture the scroll state before setLayout replaces the adapter and layout
                 // manager. runOnUiThread runs at once on the UI thread and otherwise posts in
                 // order. Either way, the restore below runs after setLayout's work.
@@ -304,9 +304,9 @@ class PhotoFragment : BaseFragment() {
             override fun run() {
                 callback?.showTopBarTools(true, isSelectMode, isSearchMode)
                 var newList: ArrayList<FileItem> = UploadStatusService.getUploadingListByFileType(app, TYPE_PHOTO).clone() as ArrayList<FileItem>
-                if(app.getPhotoList() != null) {
-                    combineTwoListsIntoOne(newList, app.getPhotoList()!!)
-                    sortList(app.getPhotoList()!!, this@PhotoFragment.javaClass.simpleName)
+                if(app.photoList != null) {
+                    combineTwoListsIntoOne(newList, app.photoList!!)
+                    sortList(app.photoList!!, this@PhotoFragment.javaClass.simpleName)
                     callback?.isShowUploadButton(!isSelectMode)
 
                     // Select mode hides the top bar and leaves filteredTotalList as it was. The
@@ -328,12 +328,12 @@ class PhotoFragment : BaseFragment() {
                     }
                     if(!isGrid) {
                         listAdapter = if (isSelectMode)
-                            ListAdapter(app.getPhotoList()!!, this@PhotoFragment, this@PhotoFragment.javaClass.simpleName, isSelectMode)
+                            ListAdapter(app.photoList!!, this@PhotoFragment, this@PhotoFragment.javaClass.simpleName, isSelectMode)
                         else if(isSearchMode){
                             callback?.isShowUploadButton(false)
                             if(searchString != ""){
                                 val searchList = ArrayList<FileItem>()
-                                for(x in app.getPhotoList()!!){
+                                for(x in app.photoList!!){
                                     // Filenames are lowercased with the default locale but
                                     // searchString is not, so it must already be lowercase to
                                     // match. An empty search string shows the whole list.
@@ -343,7 +343,7 @@ class PhotoFragment : BaseFragment() {
                                 ListAdapter(searchList, this@PhotoFragment, this@PhotoFragment.javaClass.simpleName, isSelectMode)
                             }
                             else{
-                                ListAdapter(app.getPhotoList()!!, this@PhotoFragment, this@PhotoFragment.javaClass.simpleName, isSelectMode)
+                                ListAdapter(app.photoList!!, this@PhotoFragment, this@PhotoFragment.javaClass.simpleName, isSelectMode)
                             }
                         }
                         else
@@ -363,18 +363,18 @@ class PhotoFragment : BaseFragment() {
                             callback?.isShowUploadButton(false)
                             if(searchString != ""){
                                 val searchList = ArrayList<FileItem>()
-                                for(x in app.getPhotoList()!!){
+                                for(x in app.photoList!!){
                                     if(x.filename.lowercase(Locale.getDefault()).contains(searchString))
                                         searchList.add(x)
                                 }
                                 gridAdapter = GridAdapter(searchList, this@PhotoFragment, this@PhotoFragment.javaClass.simpleName, isSelectMode)
                             }
                             else{
-                                gridAdapter = GridAdapter(app.getPhotoList()!!, this@PhotoFragment, this@PhotoFragment.javaClass.simpleName, isSelectMode)
+                                gridAdapter = GridAdapter(app.photoList!!, this@PhotoFragment, this@PhotoFragment.javaClass.simpleName, isSelectMode)
                             }
                         }
                         else
-                            gridAdapter = GridAdapter(app.getPhotoList()!!, this@PhotoFragment, this@PhotoFragment.javaClass.simpleName, isSelectMode)
+                            gridAdapter = GridAdapter(app.photoList!!, this@PhotoFragment, this@PhotoFragment.javaClass.simpleName, isSelectMode)
                         // Grid mode uses three columns.
                         val layoutManager = GridLayoutManager(activity, 3)
                         requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager = layoutManager
@@ -418,9 +418,9 @@ class PhotoFragment : BaseFragment() {
         // Entering select mode clears earlier selections. Leaving it keeps the flags until the
         // next entry.
         if(isSelectMode) {
-            if (app.getPhotoList() != null) {
-                for (f in app.getPhotoList()!!) {
-                    f.isSelected = false
+            if (app.photoList != null) {
+                for (f in app.photoList!!) {
+                    f.selected = false
                 }
                 setLayout(isSelectMode)
             }
@@ -434,10 +434,10 @@ class PhotoFragment : BaseFragment() {
      * Select-all switches select mode on even if it was off.
      */
     override fun onSelectAll() {
-        if (app.getPhotoList() != null) {
+        if (app.photoList != null) {
             isSelectMode = true
-            for (f in app.getPhotoList()!!) {
-                f.isSelected = true
+            for (f in app.photoList!!) {
+                f.selected = true
             }
             setLayout(isSelectMode)
         }
@@ -450,13 +450,13 @@ class PhotoFragment : BaseFragment() {
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // The item is marked selected first, then the shared download path runs with the whole
         // list.
-        fileItem.isSelected = true
+        fileItem.selected = true
         onDownloadClick()
     }
 
     override fun onDownloadClick() {
-        if (app.getPhotoList() != null) {
-            DownloadFile.start(activity as BaseActivity, app, app.getPhotoList()!!)
+        if (app.photoList != null) {
+            DownloadFile.start(activity as BaseActivity, app, app.photoList!!)
             // Leave select mode once the download has started.
             isSelectMode = false
             setLayout(isSelectMode)
@@ -464,9 +464,9 @@ class PhotoFragment : BaseFragment() {
     }
 
     override fun onDeleteClick() {
-        if (app.getPhotoList() != null) {
+        if (app.photoList != null) {
             isSelectMode = false
-            deleteSelectedFile(app.getPhotoList()!!)
+            deleteSelectedFile(app.photoList!!)
         }
     }
 

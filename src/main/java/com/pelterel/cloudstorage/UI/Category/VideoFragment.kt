@@ -198,7 +198,7 @@ class VideoFragment : BaseFragment() {
 
         // Reloads when flagged stale, while uploads run, or before the first load. Otherwise it
         // rebuilds from the cached list.
-        if (app.videoListNeedRefresh || app.isUploading() || app.videoList == null) {
+        if (app.videoListNeedRefresh || app.isUploading || app.videoList == null) {
             getVideoList()
         } else {
             setLayout(isSelectMode = isSelectMode)
@@ -273,8 +273,8 @@ class VideoFragment : BaseFragment() {
                     this.requireView().findViewById<RelativeLayout>(R.id.listTopBar)?.visibility = View.GONE
                     this.listAdapter = ListAdapter(
                         fileList = app.videoList!!,
-                        callback = this,
-                        fragmentName = this.javaClass.simpleName,
+                        fragment = this,
+                        from = this.javaClass.simpleName,
                         isSelectMode = isSelectMode
                     )
                 } else {
@@ -288,15 +288,15 @@ class VideoFragment : BaseFragment() {
                                 fileList = app.videoList!!.filter {
                                     it.filename!!.lowercase(Locale.getDefault()).contains(searchString)
                                 } as ArrayList<FileItem>,
-                                callback = this,
-                                fragmentName = this.javaClass.simpleName,
+                                fragment = this,
+                                from = this.javaClass.simpleName,
                                 isSelectMode = isSelectMode
                             )
                         } else {
                             this.listAdapter = ListAdapter(
                                 fileList = app.videoList!!,
-                                callback = this,
-                                fragmentName = this.javaClass.simpleName,
+                                fragment = this,
+                                from = this.javaClass.simpleName,
                                 isSelectMode = isSelectMode
                             )
                         }
@@ -306,8 +306,8 @@ class VideoFragment : BaseFragment() {
                         this.filteredTotalList = copyOfList.filter { !it.uploadFinished } as ArrayList<FileItem>
                         this.listAdapter = ListAdapter(
                             fileList = this.filteredTotalList,
-                            callback = this,
-                            fragmentName = this.javaClass.simpleName,
+                            fragment = this,
+                            from = this.javaClass.simpleName,
                             isSelectMode = isSelectMode
                         )
                     }
@@ -354,7 +354,7 @@ class VideoFragment : BaseFragment() {
         refreshText()
         if (isSelectMode) {
             if (app.videoList != null) {
-                app.videoList!!.forEach { it.isSelected = false }
+                app.videoList!!.forEach { it.selected = false }
                 setLayout(isSelectMode)
             }
         } else {
@@ -366,7 +366,7 @@ class VideoFragment : BaseFragment() {
         if (app.videoList != null) {
             // Selecting all forces select mode even if it was off.
             this.isSelectMode = true
-            app.videoList!!.forEach { it.isSelected = true }
+            app.videoList!!.forEach { it.selected = true }
             setLayout(isSelectMode)
         }
     }
@@ -377,7 +377,7 @@ class VideoFragment : BaseFragment() {
 
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // Marks the row selected so the batch download path picks it up.
-        fileItem.isSelected = true
+        fileItem.selected = true
         onDownloadClick()
     }
 

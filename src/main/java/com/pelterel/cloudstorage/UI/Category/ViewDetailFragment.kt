@@ -71,7 +71,7 @@ class ViewDetailFragment : BaseFragment() {
                 app.categoryList = data as ArrayList<CatFolderListData>
                 // The flag is cleared only after a successful load, so a failed fetch leaves it
                 // set.
-                app.isCatListNeedRefresh = false
+                app.catListNeedRefresh = false
                 setLayout()
                 callback?.fragmentLoading(false)
             }

@@ -96,7 +96,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
      * The host activity must implement FragmentCallback; otherwise the cast failure is rethrown
      * naming the host.
      */
-    override fun onAttach(activity: Activity?) {
+    override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         try {
             this.callback = activity as FragmentCallback
@@ -213,7 +213,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
             ApiRequest.removeFavourite(app, object : CommonCallback{
                 override fun onSuccess(data: Any?) {
                     // Marks the favourites list for reload when it is next shown.
-                    app.isFavouriteListNeedRefresh = true
+                    app.favouriteListNeedRefresh = true
                 }
 
                 override fun onFail(error: AppError) {
@@ -227,7 +227,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
         } else {
             ApiRequest.addFavourite(app, object : CommonCallback{
                 override fun onSuccess(data: Any?) {
-                    app.isFavouriteListNeedRefresh = true
+                    app.favouriteListNeedRefresh = true
                 }
 
                 override fun onFail(error: AppError) {
@@ -372,14 +372,14 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
 
     fun updateFlagAfterDelete(fileItem: FileItem){
         when (fileItem.folderName) {
-            "Photos" -> app.isPhotoListNeedRefresh = true
-            "Audio" -> app.isAudioListNeedRefresh = true
-            "Video" -> app.isVideoListNeedRefresh = true
-            "Others" -> app.isOtherListNeedRefresh = true
+            "Photos" -> app.photoListNeedRefresh = true
+            "Audio" -> app.audioListNeedRefresh = true
+            "Video" -> app.videoListNeedRefresh = true
+            "Others" -> app.otherListNeedRefresh = true
         }
         // Favourites are flagged whatever the folder, since a file from any folder can be a
         // favourite.
-        app.isFavouriteListNeedRefresh = true
+        app.favouriteListNeedRefresh = true
     }
 
     fun showSortListDialog(list:ArrayList<FileItem>, from:String){
@@ -575,7 +575,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
         } catch (e:Exception){
             e.printStackTrace()
         }
-        app.isCatListNeedRefresh = true
+        app.catListNeedRefresh = true
     }
 
 }

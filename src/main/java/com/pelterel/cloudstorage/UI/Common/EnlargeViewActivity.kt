@@ -110,13 +110,13 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
             // URL-encoded form.
             val newFilenameWithoutEncode = newFilename
             if (newFilename.contains("/")) {
-                AlertMessage.show(this, AppError(AppError.Type.INVALID_FILENAME), { _, _ ->  }, isFullScreen = true)
+                AlertMessage.show(this, AppError(AppError.Type.INVALID_FILENAME), { _, _ ->  }, immersiveMode = true)
             } else if (fileExt(fileItem.filename) != fileExt(newFilename)) {
-                AlertMessage.show(this, AppError(AppError.Type.INVALID_FILENAME), { _, _ ->  }, isFullScreen = true)
+                AlertMessage.show(this, AppError(AppError.Type.INVALID_FILENAME), { _, _ ->  }, immersiveMode = true)
             } else if (newFilename == fileItem.filename) {
-                AlertMessage.show(this, AppError(AppError.Type.INVALID_FILENAME), { _, _ ->  }, isFullScreen = true)
+                AlertMessage.show(this, AppError(AppError.Type.INVALID_FILENAME), { _, _ ->  }, immersiveMode = true)
             } else if (newFilename.length <= 0) {
-                AlertMessage.show(this, AppError(AppError.Type.INVALID_FILENAME), { _, _ ->  }, isFullScreen = true)
+                AlertMessage.show(this, AppError(AppError.Type.INVALID_FILENAME), { _, _ ->  }, immersiveMode = true)
             } else {
                 // URLEncoder encodes a space as '+', so "my file.txt" is sent as "my+file.txt".
                 val newFilenameX = URLEncoder.encode(newFilename, "UTF-8")
@@ -147,7 +147,7 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
                                                 this@EnlargeViewActivity,
                                                 error,
                                                 { _, _ ->  },
-                                                isFullScreen = true)
+                                                immersiveMode = true)
                                             loading(false)
                                         }
                                     },
@@ -158,13 +158,13 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
                                 AlertMessage.show(this@EnlargeViewActivity,
                                     AppError(AppError.Type.INVALID_FILENAME),
                                     { _, _ -> },
-                                    isFullScreen = true)
+                                    immersiveMode = true)
                                 loading(false)
                             }
                         }
 
                         override fun onFail(error: AppError) {
-                            AlertMessage.show(this@EnlargeViewActivity, error, { _, _ -> }, isFullScreen = true)
+                            AlertMessage.show(this@EnlargeViewActivity, error, { _, _ -> }, immersiveMode = true)
                             loading(false)
                         }
                     },
@@ -223,7 +223,7 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
                     }
 
                     override fun onFail(error: AppError) {
-                        AlertMessage.show(this@EnlargeViewActivity, error, { _, _ -> }, isFullScreen = true)
+                        AlertMessage.show(this@EnlargeViewActivity, error, { _, _ -> }, immersiveMode = true)
                         loading(false)
                     }
                 },

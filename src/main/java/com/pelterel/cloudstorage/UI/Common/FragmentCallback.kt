@@ -26,7 +26,7 @@ interface FragmentCallback {
     /**
      * isUnSubscribe defaults to false, so plain plan confirmations can omit it.
      */
-    fun onConfirmPlan(plan: PlanOption?, isUnSubscribe: Boolean = false)
+    fun onConfirmPlan(plan: PlanOption, isUnSubscribe: Boolean = false)
     fun onReturnToChoosePlan()
 
     fun onCategoryClick()

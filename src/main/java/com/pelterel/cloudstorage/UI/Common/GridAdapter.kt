@@ -52,7 +52,7 @@ class GridAdapter(private val fileList: ArrayList<FileItem>, private val fragmen
         // The upload time is part of the cache key, so a changed uploadDateTime bypasses the
         // cached thumbnail.
         val signature = StringSignature(fileItem.uploadDateTime)
-        glideFragment?.let { Glide.with(it).load(glideUrl).crossFade().signature(signature).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.fileImg) }
+        glideFragment?.let { Glide.with(it.activity).load(glideUrl).crossFade().signature(signature).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.fileImg) }
         if (isSelectMode) {
             holder.tickImg.visibility = View.VISIBLE
             // Holders are recycled, so the checkbox is reset from the item's state on every bind.

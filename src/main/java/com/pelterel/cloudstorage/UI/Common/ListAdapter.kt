@@ -64,9 +64,9 @@ class ListAdapter(private val fileList: ArrayList<FileItem>, private val fragmen
                 // again under the same URL then loads a fresh thumbnail.
                 val signature: StringSignature = StringSignature(fileItem.uploadDateTime)
                 glideFragment?.let {
-                    // Glide.with(fragment) ties the request to the fragment's lifecycle. If no
-                    // fragment is set, nothing is loaded.
-                    Glide.with(it).load(glideUrl).crossFade().signature(signature).diskCacheStrategy(DiskCacheStrategy.ALL).into(fileImg)
+                    // Glide 3 knows no androidx fragments, so the request follows the hosting
+                    // activity's lifecycle. If no fragment is set, nothing is loaded.
+                    Glide.with(it.activity).load(glideUrl).crossFade().signature(signature).diskCacheStrategy(DiskCacheStrategy.ALL).into(fileImg)
                 }
             } else {
                 when(fileItem.folderName){

@@ -103,7 +103,7 @@ class PlayerActivity : EnlargeViewActivity() {
 
                 override fun onFail(error: AppError) {
                     AlertMessage.show(this@PlayerActivity, error,
-                        DialogInterface.OnClickListener { p0, p1 ->  }, cancelable = true)
+                        DialogInterface.OnClickListener { p0, p1 ->  }, immersiveMode = true)
                     loading(false)
 
                 }
@@ -128,7 +128,7 @@ class PlayerActivity : EnlargeViewActivity() {
 
                     override fun onFail(error: AppError) {
                         AlertMessage.show(this@PlayerActivity, error,
-                            DialogInterface.OnClickListener { p0, p1 ->  }, cancelable = true)
+                            DialogInterface.OnClickListener { p0, p1 ->  }, immersiveMode = true)
                         loading(false)
                     }
                 }
@@ -144,7 +144,7 @@ class PlayerActivity : EnlargeViewActivity() {
 
                     override fun onFail(error: AppError) {
                         AlertMessage.show(this@PlayerActivity, error,
-                            DialogInterface.OnClickListener { p0, p1 ->  }, cancelable = true)
+                            DialogInterface.OnClickListener { p0, p1 ->  }, immersiveMode = true)
                         loading(false)
                     }
                 }
@@ -174,11 +174,11 @@ class PlayerActivity : EnlargeViewActivity() {
         if (isAudio) {
             // Only the list that matches this file's type is marked for reload, plus the
             // favourites list.
-            app.isAudioListNeedRefresh = true
+            app.audioListNeedRefresh = true
         } else {
-            app.isVideoListNeedRefresh = true
+            app.videoListNeedRefresh = true
         }
-        app.isFavouriteListNeedRefresh = true
+        app.favouriteListNeedRefresh = true
     }
 
     fun refreshIcon() {
@@ -344,7 +344,7 @@ class PlayerActivity : EnlargeViewActivity() {
 
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // Marks this item as selected inside the whole source list that is passed to DownloadFile.
-        fileItem.isSelected = true
+        fileItem.selected = true
         // A null list, when from matches no known list, means no download starts.
         getDownloadList(from!!)?.let {
             DownloadFile.start(this, app, it)

@@ -113,8 +113,8 @@ class ViewImageActivity : EnlargeViewActivity() {
     }
 
     override fun refreshFlag() {
-        app.isPhotoListNeedRefresh = true
-        app.isFavouriteListNeedRefresh = true
+        app.photoListNeedRefresh = true
+        app.favouriteListNeedRefresh = true
     }
 
     fun refreshIcon() {
@@ -197,7 +197,7 @@ class ViewImageActivity : EnlargeViewActivity() {
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // The whole source list is passed to DownloadFile, not just this item, with this item's
         // isSelected set first.
-        fileItem.isSelected = true
+        fileItem.selected = true
         val downloadList = getDownloadList(from!!)
         // An unknown "from" gives a null list, and then no download starts.
         if (downloadList != null) {
@@ -233,7 +233,7 @@ class ViewImageActivity : EnlargeViewActivity() {
         return downloadList
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (newConfig != null) {
             // Landscape hides the top bar to give the image the full screen, and portrait shows it

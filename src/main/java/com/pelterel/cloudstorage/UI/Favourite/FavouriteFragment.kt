@@ -50,9 +50,9 @@ class FavouriteFragment : BaseFragment() {
 
         sortText.setOnClickListener {
             // The sort dialog opens only once a list is loaded and no fetch is running.
-            if(app.getFavouriteList() == null) return@setOnClickListener
+            if(app.favouriteList == null) return@setOnClickListener
             if(swipeRefresh.isRefreshing) return@setOnClickListener
-            showSortListDialog(app.getFavouriteList()!!, this::class.java.simpleName)
+            showSortListDialog(app.favouriteList!!, this::class.java.simpleName)
         }
     }
 
@@ -118,7 +118,7 @@ class FavouriteFragment : BaseFragment() {
 
         // Fetch when flagged stale or never loaded. Otherwise rebuild the list from the cached
         // copy.
-        if(app.getFavouriteListNeedRefresh() || app.getFavouriteList() == null) {
+        if(app.favouriteListNeedRefresh || app.favouriteList == null) {
             getFavouriteList()
         } else {
             setLayout(isSelectMode)
@@ -134,11 +134,11 @@ class FavouriteFragment : BaseFragment() {
                 // setLayout posts its work to the UI thread, so this callback can call it
                 // whichever thread it runs on.
                 val favouriteList = obj as ArrayList<FileItem>
-                app.setFavouriteList(favouriteList)
+                app.favouriteList = favouriteList
 
                 // The stale flag is cleared only after the new list is stored, so a failed fetch
                 // leaves it set and onResume fetches again.
-                app.setFavouriteListNeedRefresh(false)
+                app.favouriteListNeedRefresh = false
 
                 setLayout(isSelectMode)
             }
@@ -163,8 +163,8 @@ class FavouriteFragment : BaseFragment() {
         activity?.runOnUiThread {
             callback?.showTopBarTools(true, isSelectMode, isSearchMode)
 
-            if (app.getFavouriteList() != null) {
-                val favouriteList = app.getFavouriteList()!!
+            if (app.favouriteList != null) {
+                val favouriteList = app.favouriteList!!
                 sortList(favouriteList, this::class.java.simpleName)
 
                 callback?.isShowUploadButton(!isSelectMode)
@@ -180,7 +180,7 @@ class FavouriteFragment : BaseFragment() {
                     if(searchString != "") {
                         val searchList = ArrayList<FileItem>()
                         for(fileItem in favouriteList) {
-                            if(fileItem.getFilename()!!.toLowerCase().contains(searchString)) {
+                            if(fileItem.filename!!.toLowerCase().contains(searchString)) {
                                 searchList.add(fileItem)
                             }
                         }
@@ -227,11 +227,11 @@ class FavouriteFragment : BaseFragment() {
     }
 
     fun updateList(fileItem: FileItem?) {
-        when(fileItem?.getFolderName()) {
-            "Photos" -> app.setPhotoListNeedRefresh(true)
-            "Audio" -> app.setAudioListNeedRefresh(true)
-            "Video" -> app.setVideoListNeedRefresh(true)
-            "Others" -> app.setOtherListNeedRefresh(true)
+        when(fileItem?.folderName) {
+            "Photos" -> app.photoListNeedRefresh = true
+            "Audio" -> app.audioListNeedRefresh = true
+            "Video" -> app.videoListNeedRefresh = true
+            "Others" -> app.otherListNeedRefresh = true
         }
     }
 
@@ -244,9 +244,9 @@ class FavouriteFragment : BaseFragment() {
         if(isSelectMode) {
 
             // Entering select mode clears any earlier selection. Leaving it keeps the flags.
-            if(app.getFavouriteList() != null) {
-                for(fileItem in app.getFavouriteList()!!) {
-                    fileItem.setSelected(false)
+            if(app.favouriteList != null) {
+                for(fileItem in app.favouriteList!!) {
+                    fileItem.selected = false
                 }
 
                 setLayout(isSelectMode)
@@ -258,12 +258,12 @@ class FavouriteFragment : BaseFragment() {
     }
 
     override fun onSelectAll() {
-        if(app.getFavouriteList() == null) return
+        if(app.favouriteList == null) return
 
         isSelectMode =  true
 
-        for(fileItem in app.getFavouriteList()!!) {
-            fileItem.setSelected(true)
+        for(fileItem in app.favouriteList!!) {
+            fileItem.selected = true
         }
 
         setLayout(isSelectMode)
@@ -276,14 +276,14 @@ class FavouriteFragment : BaseFragment() {
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // onDownloadClick hands over the whole favourite list, so this item is marked selected
         // first.
-        fileItem.setSelected(true)
+        fileItem.selected = true
 
         onDownloadClick()
     }
 
     override fun onDownloadClick() {
-        if(app.getFavouriteList() != null) {
-            DownloadFile.start((activity as BaseActivity), app, app.getFavouriteList()!!)
+        if(app.favouriteList != null) {
+            DownloadFile.start((activity as BaseActivity), app, app.favouriteList!!)
 
             isSelectMode = false
             setLayout(isSelectMode)
@@ -291,12 +291,12 @@ class FavouriteFragment : BaseFragment() {
     }
 
     override fun onDeleteClick() {
-        if (app.getFavouriteList() != null) {
+        if (app.favouriteList != null) {
             // Select mode is cleared before the delete, so the next layout rebuild shows normal
             // mode.
             isSelectMode = false
 
-            deleteSelectedFile(app.getFavouriteList()!!)
+            deleteSelectedFile(app.favouriteList!!)
         }
     }
 

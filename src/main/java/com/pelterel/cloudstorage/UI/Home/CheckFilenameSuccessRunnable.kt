@@ -8,9 +8,9 @@ import com.pelterel.cloudstorage.R
  * Shows a yes/no dialog naming the element's filename. Only Yes starts the upload, and No does
  * nothing.
  */
-class CheckFilenameSuccessRunnable(private val checkFilenameCallback: CheckFilenameCallback) : Runnable {
+class CheckFilenameSuccessRunnable(private val checkFilenameCallback: UploadCheckFilenameCallback) : Runnable {
     override fun run() {
-        val activity = this.checkFilenameCallback.checkSpaceCallback.activity
+        val activity = this.checkFilenameCallback.owner.activity
         AlertDialog.Builder(activity).setTitle(activity.getTextByLang(R.array.file_upload)).setPositiveButton(
             activity.getTextByLang(R.array.btn_yes), DialogInterface.OnClickListener { dialog, which ->
                 val el = checkFilenameCallback.element

@@ -156,7 +156,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
         setContentView(R.layout.activity_main)
         Logger.setLogLevel(Logger.LogLevel.DEBUG)
 
-        getApp().setMain(true)
+        app.main = true
         getAllList()
 
         //NavigationDrawer Navigation Hamburger Button
@@ -295,7 +295,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
 
     fun uploadCheck() {
         if(ContextCompat.checkSelfPermission(
-                getApp(),
+                app,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -310,7 +310,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
 
     fun downloadCheck() : Boolean {
         if(ContextCompat.checkSelfPermission(
-                getApp(),
+                app,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED) {
 
@@ -576,7 +576,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
 
             //local check duplicate file
             var localDupilcateCheck = uploadList?.filter { s -> s.filename == fileInfo.filename}
-            var uploadingList = UploadStatusService.getAll(getApp()).filter { s -> s.uploading && s.filename == fileInfo.filename }
+            var uploadingList = UploadStatusService.getAll(app).filter { s -> s.uploading && s.filename == fileInfo.filename }
             if(!localDupilcateCheck!!.isEmpty() || !uploadingList.isEmpty()) {
                 // duplicate local file name
                 if (!localDupilcateCheck!!.isEmpty()) {
@@ -617,14 +617,14 @@ class MainActivity : BaseActivity(), FragmentCallback{
         if(localNameCheckPass) {
             loading(true)
             //call check space local
-            ApiRequest.checkHasEnoughSpace(getApp(), CheckSpaceCallback(this), totalUploadSize)
+            ApiRequest.checkHasEnoughSpace(app, UploadCheckSpaceCallback(this), totalUploadSize)
         }
     }
 
     fun uploadMultipart(context: Context, info: UploadFileInfo) {
 
         try {
-            var user = UserService.getUser(getApp())
+            var user = UserService.getUser(app)
             val config = UploadNotificationConfig()
             config.setTitleForAllStatuses(info.filename)
             config.cancelled.title = getTextByLang(R.array.cloud_upload_cancel)
@@ -657,7 +657,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
             uploadStatus.percentage = 0
             // Stores one of the four TYPE_* strings, never a raw MIME type.
             uploadStatus.fileType = guessContentType(info.filename)
-            UploadStatusService.save(getApp(), uploadStatus)
+            UploadStatusService.save(app, uploadStatus)
 
         } catch (exc: Exception) {
             Log.e("AndroidUploadService", exc.message, exc)
@@ -763,24 +763,24 @@ class MainActivity : BaseActivity(), FragmentCallback{
                 closeUploadChoice()
             } else if(confirmPlanFragment != null && confirmPlanFragment!!.isVisible && confirmPlanFragment!!.needToRefreshWholeApp){
                 onRefreshSubscriptionStatus()
-            } else if(settingFragment.isVisible && settingFragment.isShowingWebView()){
+            } else if(settingFragment.isVisible && settingFragment.isShowingWebView){
                 settingFragment.closeWebView()
-            } else if ((photoFragment != null && photoFragment!!.isVisible && photoFragment!!.isSearchMode()
-                        || videoFragment != null && videoFragment!!.isVisible && videoFragment!!.isSearchMode()
-                        || audioFragment != null && audioFragment!!.isVisible && audioFragment!!.isSearchMode()
-                        || othersFragment != null && othersFragment!!.isVisible && othersFragment!!.isSearchMode()
-                        || recentFragment.isVisible && recentFragment.isSearchMode()
-                        || favouriteFragment.isVisible && favouriteFragment.isSearchMode())) {
+            } else if ((photoFragment != null && photoFragment!!.isVisible && photoFragment!!.isSearchMode
+                        || videoFragment != null && videoFragment!!.isVisible && videoFragment!!.isSearchMode
+                        || audioFragment != null && audioFragment!!.isVisible && audioFragment!!.isSearchMode
+                        || othersFragment != null && othersFragment!!.isVisible && othersFragment!!.isSearchMode
+                        || recentFragment.isVisible && recentFragment.isSearchMode
+                        || favouriteFragment.isVisible && favouriteFragment.isSearchMode)) {
                 (supportFragmentManager?.findFragmentById(R.id.fragmentContainer) as BaseFragment)?.onSearch(
                     false,
                     ""
                 )
-            } else if ((photoFragment != null && photoFragment!!.isVisible && photoFragment!!.isSelectMode()
-                        || videoFragment != null && videoFragment!!.isVisible && videoFragment!!.isSelectMode()
-                        || audioFragment != null && audioFragment!!.isVisible && audioFragment!!.isSelectMode()
-                        || othersFragment != null && othersFragment!!.isVisible && othersFragment!!.isSelectMode()
-                        || recentFragment.isVisible && recentFragment.isSelectMode()
-                        || favouriteFragment.isVisible && favouriteFragment.isSelectMode())) {
+            } else if ((photoFragment != null && photoFragment!!.isVisible && photoFragment!!.isSelectMode
+                        || videoFragment != null && videoFragment!!.isVisible && videoFragment!!.isSelectMode
+                        || audioFragment != null && audioFragment!!.isVisible && audioFragment!!.isSelectMode
+                        || othersFragment != null && othersFragment!!.isVisible && othersFragment!!.isSelectMode
+                        || recentFragment.isVisible && recentFragment.isSelectMode
+                        || favouriteFragment.isVisible && favouriteFragment.isSelectMode)) {
                 (supportFragmentManager?.findFragmentById(R.id.fragmentContainer) as BaseFragment).onChangeMode()
                 findViewById<ImageButton>(R.id.selectAllBtn)!!.visibility = View.GONE
                 findViewById<ImageButton>(R.id.selectBtn)!!.visibility = View.VISIBLE
@@ -859,14 +859,14 @@ class MainActivity : BaseActivity(), FragmentCallback{
             }
 
         }
-        ApiRequest.getCatFolderList(getApp(), catFolderCallback)
+        ApiRequest.getCatFolderList(app, catFolderCallback)
     }
 
     fun getPhotoList(catId : String){
         var photoFolderCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
                 var photoList = result as ArrayList<FileItem>
-                getApp().setPhotoList(photoList)
+                app.photoList = photoList
                 photo = true
             }
             override fun onFail(result: AppError) {
@@ -875,14 +875,14 @@ class MainActivity : BaseActivity(), FragmentCallback{
             }
 
         }
-        ApiRequest.getFolderList(getApp(), photoFolderCallback, catId)
+        ApiRequest.getFolderList(app, photoFolderCallback, catId)
     }
 
     fun getAudioList(catId : String){
         var audioFolderCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
                 var audioList = result as ArrayList<FileItem>
-                getApp().setAudioList(audioList)
+                app.audioList = audioList
                 audio = true
             }
             override fun onFail(result: AppError) {
@@ -891,14 +891,14 @@ class MainActivity : BaseActivity(), FragmentCallback{
             }
 
         }
-        ApiRequest.getFolderList(getApp(), audioFolderCallback, catId)
+        ApiRequest.getFolderList(app, audioFolderCallback, catId)
     }
 
     fun getVideoList(catId : String){
         var videoFolderCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
                 var videoList = result as ArrayList<FileItem>
-                getApp().setVideoList(videoList)
+                app.videoList = videoList
                 video = true
             }
             override fun onFail(result: AppError) {
@@ -907,14 +907,14 @@ class MainActivity : BaseActivity(), FragmentCallback{
             }
 
         }
-        ApiRequest.getFolderList(getApp(), videoFolderCallback, catId)
+        ApiRequest.getFolderList(app, videoFolderCallback, catId)
     }
 
     fun getOtherList(catId: String){
         var otherFolderCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
                 var otherList = result as ArrayList<FileItem>
-                getApp().setOtherList(otherList)
+                app.otherList = otherList
                 other = true
             }
             override fun onFail(result: AppError) {
@@ -923,14 +923,14 @@ class MainActivity : BaseActivity(), FragmentCallback{
             }
 
         }
-        ApiRequest.getFolderList(getApp(), otherFolderCallback, catId)
+        ApiRequest.getFolderList(app, otherFolderCallback, catId)
     }
 
     fun getRecentList(){
         var recentCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
                 var recentList = result as ArrayList<FileItem>
-                getApp().setRecentList(recentList)
+                app.recentList = recentList
                 recent = true
             }
             override fun onFail(result: AppError) {
@@ -939,14 +939,14 @@ class MainActivity : BaseActivity(), FragmentCallback{
             }
 
         }
-        ApiRequest.getRecentList(getApp(), recentCallback)
+        ApiRequest.getRecentList(app, recentCallback)
     }
 
     fun getFavouriteList(){
         var favouriteCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
                 var favouriteList = result as ArrayList<FileItem>
-                getApp().setFavouriteList(favouriteList)
+                app.favouriteList = favouriteList
                 favourite = true
             }
             override fun onFail(result: AppError) {
@@ -955,14 +955,14 @@ class MainActivity : BaseActivity(), FragmentCallback{
             }
 
         }
-        ApiRequest.getFavouriteList(getApp(), favouriteCallback)
+        ApiRequest.getFavouriteList(app, favouriteCallback)
     }
 
     /**
      * Only the full reload in getAllList passes true.
      */
     fun getDashboard(getGoogle : Boolean = false){
-        ApiRequest.getDashboard(getApp(), DashboardCallback(this), getGoogle)
+        ApiRequest.getDashboard(app, DashboardCallback(this), getGoogle)
 
     }
 
@@ -980,14 +980,14 @@ class MainActivity : BaseActivity(), FragmentCallback{
 
     override fun onResume() {
         super.onResume()
-        getApp().setMain(true)
+        app.main = true
         setScreenLock()
     }
 
     override fun refreshDrawerText() {
         findViewById<TextView>(R.id.usedSpaceText)?.setText(getTextByLang(R.array.drawer_used_space))
-        if(getApp().getDashboardData() != null) {
-            findViewById<TextView>(R.id.usedPercentDesc)?.setText(getTextByLang(R.array.drawer_used_text).replace("##1", getApp().getDashboardData()!!.totalData, false))
+        if(app.dashboardData != null) {
+            findViewById<TextView>(R.id.usedPercentDesc)?.setText(getTextByLang(R.array.drawer_used_text).replace("##1", app.dashboardData!!.totalData, false))
         }
         findViewById<NavigationView>(R.id.navView)?.menu?.getItem(0)?.setTitle(getTextByLang(R.array.drawer_menu_file))
         findViewById<NavigationView>(R.id.navView)?.menu?.getItem(1)?.setTitle(getTextByLang(R.array.drawer_menu_recent))
@@ -1040,7 +1040,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
      * left under the new one.
      */
     override fun onRefreshSubscriptionStatus() {
-        AppManager.resetAllFlag(getApp())
+        AppManager.resetAllFlag(app)
         startActivity(Intent(this, RedirectActivity::class.java))
         finish()
     }
@@ -1122,9 +1122,9 @@ class MainActivity : BaseActivity(), FragmentCallback{
 
     override fun onDestroy() {
         super.onDestroy()
-        getApp().setMain(false)
+        app.main = false
         // The database is closed together with this activity.
-        getApp().closeDB()
+        app.closeDB()
     }
 
     /**
@@ -1267,7 +1267,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
     }
 
     fun setScreenLock() {
-        var isScreenLock = getApp().getSharedPreferences(getApp().getSpName(), Context.MODE_PRIVATE).getBoolean("lockScreen", false)
+        var isScreenLock = app.getSharedPreferences(app.spName, Context.MODE_PRIVATE).getBoolean("lockScreen", false)
         // Read again on every resume, so a change made in settings applies on return.
         if(isScreenLock){
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -1328,13 +1328,13 @@ class MainActivity : BaseActivity(), FragmentCallback{
 
     val scanUploadProcessRunnable : Runnable = object : Runnable {
         override fun run() {
-            var uploadList = UploadStatusService.getAll(getApp())
+            var uploadList = UploadStatusService.getAll(app)
             // With no status rows the runnable returns without posting itself again, which ends
             // the scan loop.
             if (uploadList.size != 0) {
                 // count the uploads that have not failed
-                var totalItem = UploadStatusService.getAll(getApp()).filter { s -> s.uploadFail == false }.size
-                getApp().setUploading(true)
+                var totalItem = UploadStatusService.getAll(app).filter { s -> s.uploadFail == false }.size
+                app.isUploading = true
 
                 var finishedItem = 0
                 for (eachItem: UploadStatus in uploadList) {
@@ -1383,9 +1383,9 @@ class MainActivity : BaseActivity(), FragmentCallback{
         override fun run() {
             // All status rows are deleted, including failed ones, so the next scan starts from an
             // empty table.
-            UploadStatusService.removeAll(getApp())
+            UploadStatusService.removeAll(app)
             findViewById<RelativeLayout>(R.id.bottomBar)?.visibility = View.GONE
-            AppManager.resetAllFlag(getApp())
+            AppManager.resetAllFlag(app)
             getDashboard()
         }
     }

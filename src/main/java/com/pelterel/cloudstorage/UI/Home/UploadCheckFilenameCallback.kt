@@ -5,7 +5,7 @@ import com.pelterel.cloudstorage.ApiManager.CommonCallback
 import com.pelterel.cloudstorage.Common.AlertMessage
 import com.pelterel.cloudstorage.Common.AppError
 
-class UploadCheckFilenameCallback(private val owner: UploadCheckSpaceCallback, private val element: MainActivity.UploadFileInfo) : CommonCallback {
+class UploadCheckFilenameCallback(val owner: UploadCheckSpaceCallback, val element: MainActivity.UploadFileInfo) : CommonCallback {
     override fun onSuccess(obj: Any?) {
         // Only the exact string "valid" starts the upload. Any other string shows the
         // filename-taken notice, and a non-String result throws.
@@ -13,7 +13,7 @@ class UploadCheckFilenameCallback(private val owner: UploadCheckSpaceCallback, p
             owner.activity.uploadMultipart(owner.activity, element)
         } else {
             // The notice is posted through runOnUiThread rather than run directly.
-            owner.activity.runOnUiThread(ShowFilenameTakenRunnable(this))
+            owner.activity.runOnUiThread(CheckFilenameSuccessRunnable(this))
         }
     }
 

@@ -13,7 +13,7 @@ class RedirectActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         // Stays true for the whole life of this activity and is cleared only in onDestroy.
-        app.isRedirect = true // Set isRedirect to true when redirecting
+        app.redirect = true // Set isRedirect to true when redirecting
 
 
         setContentView(R.layout.activity_splash)
@@ -39,6 +39,6 @@ class RedirectActivity : BaseActivity() {
         super.onDestroy()
 
         // Finally set isRedirect to false
-        app.isRedirect = false
+        app.redirect = false
     }
 }

@@ -26,7 +26,7 @@ class RequestPinActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This flag is set for the lifetime of this screen and cleared in onDestroy.
-        app.setPin(true)
+        app.pin = true
         setContentView(R.layout.activity_request_pin)
 
         findViewById<TextView>(R.id.appName).text = getTextByLang(R.array.app_name)
@@ -161,7 +161,7 @@ class RequestPinActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        app.setPin(false)
+        app.pin = false
     }
 
     fun loading(show: Boolean) {

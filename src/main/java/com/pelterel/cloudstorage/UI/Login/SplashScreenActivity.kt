@@ -366,7 +366,7 @@ class SplashScreenActivity : BaseActivity() {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("market://details?id=com.pelterel.cloudstorage")
             startActivity(intent)
-        }, R.array.dialog_update, true,  getTextByLang(R.array.btn_confirm), getTextByLang(R.array.btn_cancel), false, null, null,
+        }, R.array.dialog_update, true,  getTextByLang(R.array.btn_confirm), getTextByLang(R.array.btn_cancel), false, "", "",
         DialogInterface.OnClickListener { _, _ ->
             isCheckPriorityOK = true
         })

@@ -33,7 +33,7 @@ class ChoosePlan : BaseActivity(), PlanListAdapter.PlanAdapterCallback {
         super.onCreate(savedInstanceState)
 
         // Paired with setPlan(false) in onDestroy.
-        getApp().setPlan(true)
+        app.plan = true
 
         setContentView(R.layout.activity_choose_plan)
 
@@ -100,7 +100,7 @@ class ChoosePlan : BaseActivity(), PlanListAdapter.PlanAdapterCallback {
                 // along with the old PlanOption objects.
                 planCode = ""
                 var planList = obj as ArrayList<PlanOption>
-                getApp().setPlanList(planList)
+                app.planList = planList
 
                 runOnUiThread {
                     setLayout()
@@ -115,12 +115,12 @@ class ChoosePlan : BaseActivity(), PlanListAdapter.PlanAdapterCallback {
                 loading(false)
             }
         }
-        ApiRequest.getPlanOption(getApp(), getPlanCallback)
+        ApiRequest.getPlanOption(app, getPlanCallback)
     }
 
     fun setLayout() {
-        if (getApp().getPlanList() != null) {
-            planAdapter = PlanListAdapter(getApp().getPlanList()!!)
+        if (app.planList != null) {
+            planAdapter = PlanListAdapter(app.planList!!)
             val layoutManager =
                 LinearLayoutManager(this)
             layoutManager.orientation = (RecyclerView.VERTICAL)
@@ -128,37 +128,37 @@ class ChoosePlan : BaseActivity(), PlanListAdapter.PlanAdapterCallback {
             findViewById<RecyclerView>(R.id.planRecyclerView).adapter = planAdapter
 
             // The first plan fills the ##1 and ##2 placeholders in the welcome text.
-            var planOptionFirst = getApp().getPlanList()!!.get(0)
-            findViewById<TextView>(R.id.welcomeText).text = getTextByLang(R.array.choose_plan_welcome).replace("##1", planOptionFirst.getPlanName()).replace("##2", planOptionFirst.getPrice())
+            var planOptionFirst = app.planList!!.get(0)
+            findViewById<TextView>(R.id.welcomeText).text = getTextByLang(R.array.choose_plan_welcome).replace("##1", planOptionFirst.planName).replace("##2", planOptionFirst.price)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        getApp().setPlan(false)
+        app.plan = false
     }
 
     override fun onPlanChosen(plan: PlanOption) {
         var recyclerViewState: Parcelable?
 
-        plan.setSelected(!plan.isSelected())
+        plan.isSelected = !plan.isSelected
 
         // Tapping the selected plan again deselects it and empties planCode, but planName and
         // planPrice keep the tapped plan's values.
-        planCode = (if (plan.isSelected()) plan.getPlanCode() else "")
-        planName = plan.getPlanName()
-        planPrice = plan.getPrice()
+        planCode = (if (plan.isSelected) plan.planCode else "")
+        planName = plan.planName
+        planPrice = plan.price
 
 
         // Clear every flag, then re-mark only the tapped plan if it stayed selected, so at most
         // one plan is ever selected.
-        for (planOption in getApp().getPlanList()!!) {
-            planOption.setSelected(false)
+        for (planOption in app.planList!!) {
+            planOption.isSelected = false
         }
 
         if (planCode != "") {
-            plan.setSelected(true)
+            plan.isSelected = true
         }
 
         // setLayout builds a new adapter and layout manager, so save the scroll state now and
@@ -169,7 +169,7 @@ class ChoosePlan : BaseActivity(), PlanListAdapter.PlanAdapterCallback {
 
         findViewById<RecyclerView>(R.id.planRecyclerView).layoutManager?.onRestoreInstanceState(recyclerViewState)
 
-        findViewById<TextView>(R.id.welcomeText).text = getTextByLang(R.array.choose_plan_welcome).replace("##1", plan.getPlanName()).replace("##2", plan.getPrice())
+        findViewById<TextView>(R.id.welcomeText).text = getTextByLang(R.array.choose_plan_welcome).replace("##1", plan.planName).replace("##2", plan.price)
     }
 
     /**

@@ -85,7 +85,7 @@ class ConfirmPlan : BaseActivity() {
                         null,
                         false,
                         planPrice,
-                        null,
+                        "",
                         null
                     )
                     loading(false)

@@ -220,7 +220,7 @@ class RecentFragment : BaseFragment() {
             // Leaving select mode keeps the flags.
             if (app.recentList != null) {
                 for (item in app.recentList!!) {
-                    item.isSelected = false
+                    item.selected = false
                 }
                 setLayout(isSelectMode)
             }
@@ -236,7 +236,7 @@ class RecentFragment : BaseFragment() {
             isSelectMode = true
 
             for (item in app.recentList!!) {
-                item.isSelected = true
+                item.selected = true
             }
             setLayout(isSelectMode)
         }
@@ -249,7 +249,7 @@ class RecentFragment : BaseFragment() {
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // onDownloadClick hands over the whole recentList, so this item is flagged as selected
         // first.
-        fileItem.isSelected = true
+        fileItem.selected = true
         onDownloadClick()
     }
 

@@ -68,7 +68,7 @@ class SettingFragment : BaseFragment() {
             webSettings.builtInZoomControls = true
             webSettings.useWideViewPort = true
             webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
-            webView.loadUrl(app.getTNC())
+            webView.loadUrl(app.TNC)
         }
         view!!.findViewById<RelativeLayout>(R.id.ppBtn).setOnClickListener {
             callback?.refreshTopBar(R.array.top_bar_pp)
@@ -82,7 +82,7 @@ class SettingFragment : BaseFragment() {
             webSettings.builtInZoomControls = true
             webSettings.useWideViewPort = true
             webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
-            webView.loadUrl(app.getPrivacyPolicy())
+            webView.loadUrl(app.privacyPolicy)
         }
         view!!.findViewById<SwitchCompat>(R.id.screenLockSwitch).setOnCheckedChangeListener { _, b ->
             if (b) {

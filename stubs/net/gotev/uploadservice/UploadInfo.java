@@ -1,0 +1,33 @@
+/*
+ * Replacement for the upload service library (net.gotev:uploadservice), which no registry serves:
+ * the classes and members the app calls, doing the real work. MultipartUploadRequest sends a file
+ * as a multipart POST on UploadService.HTTP_STACK's OkHttpClient, off the main thread, retrying up
+ * to its maximum; progress, completion, errors and cancelling reach every registered
+ * UploadServiceBroadcastReceiver as broadcasts under UploadService.NAMESPACE. Notifications are the
+ * device's part: their settings are kept, not shown.
+ */
+package net.gotev.uploadservice;
+
+public class UploadInfo {
+    private final String uploadId;
+    private final long uploadedBytes;
+    private final long totalBytes;
+
+    UploadInfo(String uploadId, long uploadedBytes, long totalBytes) {
+        this.uploadId = uploadId;
+        this.uploadedBytes = uploadedBytes;
+        this.totalBytes = totalBytes;
+    }
+
+    public String getUploadId() {
+        return uploadId;
+    }
+
+    public long getUploadedBytes() {
+        return uploadedBytes;
+    }
+
+    public long getTotalBytes() {
+        return totalBytes;
+    }
+}
