@@ -24,6 +24,14 @@ for aar in "$AARS"/*.aar; do
     PACKAGES="$PACKAGES:$pkg"
   fi
 done
+# The support library AARs (for Glide 3) give their classes only: their resources repeat androidx's.
+for aar in "$TARGET"/aar-support/*.aar; do
+  [ -f "$aar" ] || continue
+  dir="$TARGET/aar-support/$(basename "$aar" .aar)"
+  rm -rf "$dir"; mkdir -p "$dir"
+  unzip -q -o "$aar" classes.jar -d "$dir" 2>/dev/null || true
+  [ -f "$dir/classes.jar" ] && { unzip -q -o "$dir/classes.jar" -d "$MERGED" -x 'META-INF/*' 2>/dev/null || true; }
+done
 (cd "$MERGED" && jar cf "$TARGET/aar-classes.jar" .)
 cp -r "$MERGED"/. "$TARGET/classes/"
 ASSETS=""

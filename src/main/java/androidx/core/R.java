@@ -133,6 +133,45 @@ public final class R {
         public static final int text2 = 2131296641;
         public static final int time = 2131296651;
         public static final int title = 2131296652;
+        // Read by androidx.core 1.1.0, which appcompat and fragment 1.1.0 need; numbered after the ids above.
+        public static final int accessibility_action_clickable_span = 2131296653;
+        public static final int accessibility_custom_action_0 = 2131296654;
+        public static final int accessibility_custom_action_1 = 2131296655;
+        public static final int accessibility_custom_action_2 = 2131296656;
+        public static final int accessibility_custom_action_3 = 2131296657;
+        public static final int accessibility_custom_action_4 = 2131296658;
+        public static final int accessibility_custom_action_5 = 2131296659;
+        public static final int accessibility_custom_action_6 = 2131296660;
+        public static final int accessibility_custom_action_7 = 2131296661;
+        public static final int accessibility_custom_action_8 = 2131296662;
+        public static final int accessibility_custom_action_9 = 2131296663;
+        public static final int accessibility_custom_action_10 = 2131296664;
+        public static final int accessibility_custom_action_11 = 2131296665;
+        public static final int accessibility_custom_action_12 = 2131296666;
+        public static final int accessibility_custom_action_13 = 2131296667;
+        public static final int accessibility_custom_action_14 = 2131296668;
+        public static final int accessibility_custom_action_15 = 2131296669;
+        public static final int accessibility_custom_action_16 = 2131296670;
+        public static final int accessibility_custom_action_17 = 2131296671;
+        public static final int accessibility_custom_action_18 = 2131296672;
+        public static final int accessibility_custom_action_19 = 2131296673;
+        public static final int accessibility_custom_action_20 = 2131296674;
+        public static final int accessibility_custom_action_21 = 2131296675;
+        public static final int accessibility_custom_action_22 = 2131296676;
+        public static final int accessibility_custom_action_23 = 2131296677;
+        public static final int accessibility_custom_action_24 = 2131296678;
+        public static final int accessibility_custom_action_25 = 2131296679;
+        public static final int accessibility_custom_action_26 = 2131296680;
+        public static final int accessibility_custom_action_27 = 2131296681;
+        public static final int accessibility_custom_action_28 = 2131296682;
+        public static final int accessibility_custom_action_29 = 2131296683;
+        public static final int accessibility_custom_action_30 = 2131296684;
+        public static final int accessibility_custom_action_31 = 2131296685;
+        public static final int tag_accessibility_actions = 2131296686;
+        public static final int tag_accessibility_clickable_spans = 2131296687;
+        public static final int tag_accessibility_heading = 2131296688;
+        public static final int tag_accessibility_pane_title = 2131296689;
+        public static final int tag_screen_reader_focusable = 2131296690;
 
         private id() {}
     }

@@ -5,6 +5,7 @@ import com.pelterel.cloudstorage.ApiManager.ApiRequest
 import com.pelterel.cloudstorage.ApiManager.CommonCallback
 import com.pelterel.cloudstorage.Common.AppError
 import com.pelterel.cloudstorage.GreenDao.Service.UserService
+import android.os.Looper
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
@@ -14,6 +15,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import unnamed.API
 
 /** The replacement backend, started once for the test run; the app's API prefix points at it. */
@@ -51,6 +53,15 @@ object TestBackend {
         })
         assertTrue("no reply", latch.await(30, TimeUnit.SECONDS))
         return reply
+    }
+
+    /** Lets the app's requests to the backend finish and runs what they post to the main thread. */
+    fun settle(rounds: Int = 20) {
+        repeat(rounds) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Signs in through the app's own PIN and log-in requests. */
