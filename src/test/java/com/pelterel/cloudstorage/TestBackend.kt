@@ -6,6 +6,7 @@ import com.pelterel.cloudstorage.ApiManager.CommonCallback
 import com.pelterel.cloudstorage.Common.AppError
 import com.pelterel.cloudstorage.GreenDao.Service.UserService
 import android.os.Looper
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
@@ -20,14 +21,22 @@ import unnamed.API
 
 /** The replacement backend, started once for the test run; the app's API prefix points at it. */
 object TestBackend {
-    val server: CloudBackend by lazy {
+    private var current: CloudBackend? = null
+
+    val server: CloudBackend
+        get() = current ?: start()
+
+    /** (Re)starts the backend with its settings file and these key=value overrides. */
+    fun start(vararg overrides: String): CloudBackend {
+        current?.stop()
         val settings = CloudBackend.settings("stubs/backend/backend.properties", "port=0", "plainPort=80",
             "subscribers=85291234567:BSS:P20,85298765432:SSS,85255555555:POSTPAID,85290000001:BSS:P20," +
-                "85290000002:BSS:P20,85290000003:SSS,85290000004:BSS:P20,85290000005:BSS:P80")
-        CloudBackend(settings).also {
-            it.start()
-            System.setProperty("cloudstorage.api.prefix", "http://127.0.0.1:${it.port()}/csmapp/mobile/api/")
-        }
+                "85290000002:BSS:P20,85290000003:SSS,85290000004:BSS:P20,85290000005:BSS:P80", *overrides)
+        val backend = CloudBackend(settings)
+        backend.start()
+        System.setProperty("cloudstorage.api.prefix", "http://127.0.0.1:${backend.port()}/csmapp/mobile/api/")
+        current = backend
+        return backend
     }
 
     class Reply {
@@ -58,7 +67,7 @@ object TestBackend {
     /** Lets the app's requests to the backend finish and runs what they post to the main thread. */
     fun settle(rounds: Int = 20) {
         repeat(rounds) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()
