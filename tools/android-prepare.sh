@@ -34,8 +34,15 @@ for aar in "$TARGET"/aar-support/*.aar; do
 done
 (cd "$MERGED" && jar cf "$TARGET/aar-classes.jar" .)
 cp -r "$MERGED"/. "$TARGET/classes/"
+# Robolectric reads assets from the resource table it is given, so the table holds the app's
+# assets together with the tests' own (src/test/assets).
+MERGED_ASSETS="$TARGET/merged-assets"
+rm -rf "$MERGED_ASSETS"; mkdir -p "$MERGED_ASSETS"
+for dir in "$BASE/src/main/assets" "$BASE/src/test/assets"; do
+  [ -d "$dir" ] && cp -r "$dir"/. "$MERGED_ASSETS"/
+done
 ASSETS=""
-[ -d "$BASE/src/main/assets" ] && ASSETS="-A $BASE/src/main/assets"
+[ -n "$(ls "$MERGED_ASSETS")" ] && ASSETS="-A $MERGED_ASSETS"
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" $RES_ARGS $ASSETS \
   --extra-packages "${PACKAGES#:}" -I "$FRAMEWORK" \
@@ -44,7 +51,7 @@ CONFIG="$TARGET/robolectric-config/com/android/tools"
 mkdir -p "$CONFIG"
 cat > "$CONFIG/test_config.properties" <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml
-android_merged_assets=$BASE/src/main/assets
+android_merged_assets=$MERGED_ASSETS
 android_resource_apk=$TARGET/resources.ap_
 android_custom_package=com.pelterel.cloudstorage
 PROPS

@@ -57,8 +57,7 @@ public class DummyHttpCaller extends HttpCaller {
 
     @Override
     public void callWTR(String api, String[][] params, int type, AuthHttpCallback callback) {
-        // Replies with the literal "OK", not a JSON body.
-        callback.onResponse("OK");
+        callback.onResponse(getDummyApiResult(api));
     }
 
     /**
