@@ -120,13 +120,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
     override fun onRemoveClick(fileItem: FileItem) {
         AlertDialog.Builder(activity!!)
                 .setTitle(getTextByLang(R.array.file_delete_title).replace("##1", fileItem.filename))
-                .setPositiveButton(getTextByLang(R.array.btn_ok)) { _, _ ->
-                    updateFlagAfterDelete(fileItem)
-                    // Flags are set before onFragmentListNeedFresh runs, so an override that reads
-                    // them already sees this deletion.
-                    refreshUsedSpaceAfterDelete()
-                    onFragmentListNeedFresh(true, fileItem)
-                }
+                .setPositiveButton(getTextByLang(R.array.btn_ok), RemoveClickListener(this, fileItem))
                 .setNegativeButton(getTextByLang(R.array.btn_cancel)) { dialog, _ -> dialog.dismiss() }
                 .setMessage(getTextByLang(R.array.file_delete_message).replace("##1", fileItem.filename))
                 .show()
@@ -196,10 +190,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
         AlertDialog.Builder(activity!!)
                 .setTitle(getTextByLang(R.array.file_rename_title))
                 .setView(view)
-                .setPositiveButton(getTextByLang(R.array.btn_ok)) { _, _ ->
-                    fileItem.filename = newName.text.toString()
-                    onFragmentListNeedFresh(fileItem = fileItem)
-                }
+                .setPositiveButton(getTextByLang(R.array.btn_ok), RenameClickListener(this, newName, fileItem))
                 .setNegativeButton(getTextByLang(R.array.btn_cancel)) { dialog, _ -> dialog.dismiss() }
                 .show()
     }
@@ -359,11 +350,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
         if(selectedList.isNotEmpty()){
             AlertDialog.Builder(activity!!)
                     .setTitle(getTextByLang(R.array.file_delete_select_title).replace("##1", selectedList.size.toString()))
-                    .setPositiveButton(getTextByLang(R.array.btn_ok)) { _, _ ->
-                        for (fileItem in selectedList) updateFlagAfterDelete(fileItem)
-                        refreshUsedSpaceAfterDelete()
-                        onFragmentListNeedFresh(true)
-                    }
+                    .setPositiveButton(getTextByLang(R.array.btn_ok), DeleteSelectedFileListener(this, selectedList))
                     .setNegativeButton(getTextByLang(R.array.btn_cancel)) { dialog, _ -> dialog.dismiss() }
                     .setMessage(getTextByLang(R.array.file_delete_select_message))
                     .show()
