@@ -655,6 +655,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
             uploadStatus.uploadId = uploadId
             uploadStatus.filename = info.filename
             uploadStatus.percentage = 0
+            uploadStatus.uploading = true
             // Stores one of the four TYPE_* strings, never a raw MIME type.
             uploadStatus.fileType = guessContentType(info.filename)
             UploadStatusService.save(app, uploadStatus)
