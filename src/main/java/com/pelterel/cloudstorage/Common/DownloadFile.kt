@@ -3,6 +3,7 @@ package com.pelterel.cloudstorage.Common
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
+import android.content.DialogInterface
 import android.net.Uri
 
 import com.gun0912.tedpermission.PermissionListener
@@ -22,8 +23,8 @@ object DownloadFile {
     val DIRECTORY = "Download"
 
     /**
-     * Write permission is requested first. If it is denied or the API call fails, nothing is
-     * queued and selections are kept.
+     * Write permission is checked first. If it is denied or the API call fails, nothing is queued,
+     * selections are kept and an alert tells why.
      */
     fun start(ctx: BaseActivity, app: CloudStorageApplication, list: List<FileItem>) {
         TedPermission.with(ctx).setPermissionListener(object : PermissionListener {
@@ -39,13 +40,13 @@ object DownloadFile {
                     }
 
                     override fun onFail(error: AppError) {
-
+                        AlertMessage.show(ctx, error, DialogInterface.OnClickListener { _, _ -> })
                     }
                 }, list)
             }
 
             override fun onPermissionDenied(deniedPermissions: List<String>) {
-
+                AlertMessage.show(ctx, AppError(AppError.Type.DOWNLOAD_PERMISSION), DialogInterface.OnClickListener { _, _ -> })
             }
         }).setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE).check()
     }

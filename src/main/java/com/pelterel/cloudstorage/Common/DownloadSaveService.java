@@ -43,6 +43,7 @@ public class DownloadSaveService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        app = (CloudStorageApplication) getApplication();
         uploadStatusReceiver.register(getApplication());
         networkStateReceiver.register(getApplication());
 
@@ -57,6 +58,7 @@ public class DownloadSaveService extends Service {
         }
 
         MyLog.INSTANCE.print(TAG, "Service onCreate");
+        handler.postDelayed(run, DELAY);
     }
 
     @Override
