@@ -39,8 +39,8 @@ class ChoosePlanFragment : BaseFragment(), PlanListAdapter.PlanAdapterCallback {
         super.onActivityCreated(savedInstanceState)
         setupHeader(R.array.dir_home, R.array.dir_plan, null)
         requireView().findViewById<TextView>(R.id.choosePlanBtn)?.setOnClickListener {
-            // Nothing happens when no plan is selected or the selection is already the current
-            // plan.
+            // Nothing happens when the selection is already the current plan. With the current
+            // plan deselected and nothing else chosen, the button unsubscribes from it.
             if (planCode != "" && planCode != currentPlanCode) {
                 callback?.fragmentLoading(true)
                 // single throws unless exactly one cached plan has the selected code, so the code
@@ -94,6 +94,7 @@ class ChoosePlanFragment : BaseFragment(), PlanListAdapter.PlanAdapterCallback {
                 }
                 ApiRequest.getCatFolderList(app, getCatFolderCallback)
             } else if (planCode == "" && currentPlanCode != "") {
+                callback?.onConfirmPlan(app.planList!!.single { x -> x.planCode == currentPlanCode }, true)
             }
         }
     }
