@@ -117,8 +117,8 @@ class PlayerActivity : EnlargeViewActivity() {
             if (fileItem!!.isFavourite) {
                 val callback = object : CommonCallback {
                     override fun onSuccess(obj: Any?) {
-                        // Also marks the lists for reload, because removing a favourite changes
-                        // what they show.
+                        // Also marks the lists for reload, because a favourite changes what they
+                        // show (adding marks them too).
                         fileItem!!.isFavourite = !fileItem!!.isFavourite
                         refreshFlag()
                         refreshIcon()
@@ -137,7 +137,7 @@ class PlayerActivity : EnlargeViewActivity() {
                 val callback = object : CommonCallback {
                     override fun onSuccess(obj: Any?) {
                         fileItem!!.isFavourite = !fileItem!!.isFavourite
-
+                        refreshFlag()
                         refreshIcon()
                         loading(false)
                     }

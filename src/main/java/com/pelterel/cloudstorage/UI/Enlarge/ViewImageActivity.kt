@@ -78,8 +78,8 @@ class ViewImageActivity : EnlargeViewActivity() {
                 ApiRequest.removeFavourite(app, object : CommonCallback{
                     override fun onSuccess(result: Any?) {
                         fileItem!!.isFavourite = !fileItem!!.isFavourite
-                        // Removal marks the photo and favourite lists for reloading, since this
-                        // file should no longer show as a favourite there.
+                        // Marks the photo and favourite lists for reloading, since the favourite
+                        // list no longer holds this file (adding marks them too).
                         refreshFlag()
                         refreshIcon()
                         loading(false)
@@ -95,6 +95,7 @@ class ViewImageActivity : EnlargeViewActivity() {
                 ApiRequest.addFavourite(app, object : CommonCallback{
                     override fun onSuccess(result: Any?) {
                         fileItem!!.isFavourite = !fileItem!!.isFavourite
+                        refreshFlag()
                         refreshIcon()
                         loading(false)
                     }
