@@ -56,6 +56,21 @@ class PlanSettingsTest {
 
     private fun MainActivity.fragment() = supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
 
+    /** The home screen of a signed-in subscriber, showing the plans from the drawer's change plan. */
+    private fun plansAtHome(msisdn: String): MainActivity {
+        signIn(msisdn)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestBackend.settle()
+        main.click(R.id.changePlanBtn)
+        return main
+    }
+
+    /** Taps a plan's row and the change plan button. */
+    private fun MainActivity.choose(plan: String) {
+        click(plans(fragment().requireView()).getValue(plan).findViewById(R.id.planListBg))
+        click(R.id.choosePlanBtn)
+    }
+
     @Test
     fun newSubscriberChoosesConfirmsAndReachesHome() {
         signIn("85290000030")
@@ -87,19 +102,14 @@ class PlanSettingsTest {
 
     @Test
     fun planChangeRefusedOverUsageThenChangedAndRefreshed() {
-        signIn("85290000040")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestBackend.settle()
-        main.click(R.id.changePlanBtn)
+        val main = plansAtHome("85290000040")
         val rows = plans(main.fragment().requireView())
         assertEquals(words(R.array.plan_list_current_plan), rows.getValue("80GB").findViewById<TextView>(R.id.planDesc).text)
 
-        click(rows.getValue("20GB").findViewById(R.id.planListBg))
-        main.click(R.id.choosePlanBtn)
+        main.choose("20GB")
         assertEquals(words(R.array.data_usage_exceed_downgrade_limit).replace("##1", "20GB"), message())
 
-        click(plans(main.fragment().requireView()).getValue("40GB").findViewById(R.id.planListBg))
-        main.click(R.id.choosePlanBtn)
+        main.choose("40GB")
         assertEquals("ConfirmPlanFragment", main.fragment().javaClass.simpleName)
         main.click(R.id.confirmBtn)
         assertEquals(words(R.array.confirm_change_plan).replace("##1", "40GB"), main.text(R.id.questionText))
@@ -113,12 +123,8 @@ class PlanSettingsTest {
 
     @Test
     fun unsubscribingGoesThroughConfirmPlan() {
-        signIn("85290000041")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestBackend.settle()
-        main.click(R.id.changePlanBtn)
-        click(plans(main.fragment().requireView()).getValue("20GB").findViewById(R.id.planListBg))
-        main.click(R.id.choosePlanBtn)
+        val main = plansAtHome("85290000041")
+        main.choose("20GB")
         assertEquals(words(R.array.confirm_plan_question_un_sub), main.text(R.id.questionText))
         main.click(R.id.confirmBtn)
         assertEquals(words(R.array.confirm_unsubscribe_plan), main.text(R.id.questionText))
