@@ -29,6 +29,4 @@ public interface Player {
     boolean getPlayWhenReady();
 
     void setPlayWhenReady(boolean playWhenReady);
-
-    int getPlaybackState();
 }

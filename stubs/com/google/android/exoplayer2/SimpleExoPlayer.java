@@ -44,11 +44,6 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
-    @Override
-    public int getPlaybackState() {
-        return state;
-    }
-
     public void seekTo(int windowIndex, long positionMs) {
         this.windowIndex = windowIndex;
         this.positionMs = positionMs;
