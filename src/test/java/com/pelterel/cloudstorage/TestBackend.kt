@@ -16,7 +16,9 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import vaka.com.networking.caller.OkHttpCaller
 import unnamed.API
 
 /** The replacement backend, started once for the test run; the app's API prefix points at it. */
@@ -66,13 +68,24 @@ object TestBackend {
         return reply
     }
 
-    /** Lets the app's requests to the backend finish and runs what they post to the main thread. */
+    /**
+     * Lets the app's requests to the backend finish and runs what they post to the main thread:
+     * at least these rounds of 100 ms of the app's time, and on while the app's HTTP calls run.
+     */
     fun settle(rounds: Int = 20) {
-        repeat(rounds) {
+        var round = 0
+        while (round < rounds || (callsRunning() && round < rounds + 200)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(50)
+            round++
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun callsRunning(): Boolean {
+        val caller = (RuntimeEnvironment.getApplication() as CloudStorageApplication).mHttpCaller as? OkHttpCaller ?: return false
+        val client = OkHttpCaller::class.java.getDeclaredField("client").apply { isAccessible = true }.get(caller) as OkHttpClient
+        return client.dispatcher().runningCallsCount() > 0
     }
 
     /** Signs in through the app's own PIN and log-in requests. */
