@@ -8,11 +8,9 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Environment
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.pelterel.cloudstorage.ApiManager.ApiRequest
 import com.pelterel.cloudstorage.Common.DownloadSaveService
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +38,7 @@ class DownloadServiceTest {
 
     private fun home(msisdn: String, vararg files: String): MainActivity {
         app.lang = "en"
-        // On a device the public Download folder lies in external storage, as the app's
-        // FileProvider paths expect.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
-        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-        (cache.get(null) as MutableMap<*, *>).clear()
+        TestBackend.deviceStorage()
         TestBackend.signIn(app, msisdn)
         TestBackend.call { ApiRequest.checkSubStatus(app, it) }
         files.forEach { TestBackend.upload(app, it, ByteArray(100)) }

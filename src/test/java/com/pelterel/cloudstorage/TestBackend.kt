@@ -5,7 +5,9 @@ import com.pelterel.cloudstorage.ApiManager.ApiRequest
 import com.pelterel.cloudstorage.ApiManager.CommonCallback
 import com.pelterel.cloudstorage.Common.AppError
 import com.pelterel.cloudstorage.GreenDao.Service.UserService
+import android.os.Environment
 import android.os.Looper
+import androidx.core.content.FileProvider
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -18,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import vaka.com.networking.caller.OkHttpCaller
 import unnamed.API
 
@@ -86,6 +89,17 @@ object TestBackend {
         val caller = (RuntimeEnvironment.getApplication() as CloudStorageApplication).mHttpCaller as? OkHttpCaller ?: return false
         val client = OkHttpCaller::class.java.getDeclaredField("client").apply { isAccessible = true }.get(caller) as OkHttpClient
         return client.dispatcher().runningCallsCount() > 0
+    }
+
+    /**
+     * Lays out storage as on a device (the public Download folder inside external storage, as the
+     * app's FileProvider paths expect) and lets FileProvider, which caches its roots statically,
+     * read them anew for this test.
+     */
+    fun deviceStorage() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Signs in through the app's own PIN and log-in requests. */

@@ -7,14 +7,12 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ViewerPlayerTest {
@@ -45,8 +42,7 @@ class ViewerPlayerTest {
     /** Signs in with these files, opens the folder and taps the file's row; returns what it starts. */
     private fun openFromRow(msisdn: String, folder: Int, name: String, content: ByteArray): Intent {
         app.lang = "en"
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        TestBackend.deviceStorage()
         TestBackend.signIn(app, msisdn)
         TestBackend.call { ApiRequest.checkSubStatus(app, it) }
         TestBackend.upload(app, name, content)
