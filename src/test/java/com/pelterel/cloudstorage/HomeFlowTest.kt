@@ -128,7 +128,8 @@ class HomeFlowTest {
         click(R.id.cat4)
         assertEquals("OthersFragment", shown().javaClass.simpleName)
         assertEquals(listOf("memo.txt", "notes.pdf"), rows())
-        click(R.id.backBtn)
+        click(shown().requireView().findViewById<View>(R.id.dirText1))
+        assertEquals("CategoryFragment", shown().javaClass.simpleName)
         click(R.id.cat2)
         assertEquals(listOf("song.mp3"), rows())
 
@@ -261,9 +262,9 @@ class HomeFlowTest {
         user.refreshToken = "revoked"
         UserService.save(app, user)
         pullToRefresh()
-        // The refresh's failure (its HTTP-level code 0 in the title) is alerted on the list's call (1014).
-        assertTrue(ShadowDialog.getShownDialogs().any {
-            it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "Error [1014-0]"
-        })
+        // The refresh's failure (its HTTP-level code 0 in the title) is alerted once on the list's call (1014).
+        assertEquals(listOf("Error [1014-0]"), ShadowDialog.getShownDialogs().map {
+            it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
+        }.filter { it.startsWith("Error [1014") })
     }
 }

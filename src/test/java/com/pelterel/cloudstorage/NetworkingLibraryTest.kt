@@ -71,7 +71,7 @@ class NetworkingLibraryTest {
         override fun onResponseBodyFailure(e: IOException) = tell("body")
         override fun onRequestFailure(responseCode: Int) = tell("request:$responseCode")
         override fun onParseJsonError(e: Exception, response: String) = tell("json")
-        override fun onRefreshTokenFailure(e: IOException?, responseCode: Int, response: String?) { synchronized(events) { events.add("refreshFailed") } }
+        override fun onRefreshTokenFailure(e: IOException?, responseCode: Int, response: String?) = tell("refreshFailed")
         override fun getAuthInfo() = auth
         override fun onAccessTokenChange(accessToken: String) { auth.accessToken = accessToken; synchronized(events) { events.add("token:$accessToken") } }
         override fun onGotoRefreshToken() {}
@@ -141,15 +141,18 @@ class NetworkingLibraryTest {
         // postWTR: a second token error after the refresh goes to the caller as it is.
         val again = Told().apply { auth = told.auth }
         reply(200, """{"status":"FAIL","code":"INVALID_TOKEN"}""")
-        reply(200, """{"status":"FAIL","code":"BAD_REFRESH"}""")
+        reply(200, """{"status":"OK","result":{"token":"newer"}}""")
         reply(200, """{"status":"FAIL","code":"INVALID_TOKEN"}""")
         caller.postWTR("$base/up.do", arrayOf(arrayOf("deviceId", "d")), arrayListOf(), again)
-        assertEquals(listOf("refreshFailed", """response:{"status":"FAIL","code":"INVALID_TOKEN"}"""), again.await())
+        assertEquals(listOf("token:newer", """response:{"status":"FAIL","code":"INVALID_TOKEN"}"""), again.await())
 
+        // A refused refresh is told once and not followed by the success signal.
         val direct = Told().apply { auth = told.auth }
-        reply(200, """{"status":"OK","result":{"token":"newer"}}""")
+        reply(200, """{"status":"FAIL","code":"BAD_REFRESH"}""")
         caller.refreshToken(direct)
-        assertEquals(listOf("token:newer", "response:"), direct.await())
+        direct.await()
+        Thread.sleep(300)
+        assertEquals(listOf("refreshFailed"), direct.events)
     }
 
     @Test

@@ -550,12 +550,10 @@ public class OkHttpCaller extends HttpCaller {
                 JsonObject jsonResult = result.getAsJsonObject("result");
                 String accessToken = jsonResult.get("token").getAsString();
                 mCallerCallback.onAccessTokenChange(accessToken);
+                onTokenRefreshed();
             } else {
                 mCallerCallback.onRefreshTokenFailure(null, 0, response);
             }
-            // Runs even when status isn't "OK". The original request is then retried once with the
-            // old token, after onRefreshTokenFailure has been called.
-            onTokenRefreshed();
         }
 
         @Override

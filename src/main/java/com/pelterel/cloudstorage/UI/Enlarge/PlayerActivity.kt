@@ -306,7 +306,7 @@ class PlayerActivity : EnlargeViewActivity() {
         // again each time.
         val uri = Uri.parse(url)
         val mediaSource = buildMediaSource(uri)
-        player!!.prepare(mediaSource, true, false)
+        player!!.prepare(mediaSource, false, false)
     }
 
     private fun releasePlayer() {

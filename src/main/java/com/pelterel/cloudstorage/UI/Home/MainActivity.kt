@@ -1192,7 +1192,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
     }
 
     override fun onHomeClick() {
-
+        findViewById<NavigationView>(R.id.navView)!!.menu.performIdentifierAction(R.id.drawerAllFile, 0)
     }
 
     fun setUpNavigationView(){
