@@ -84,7 +84,6 @@ public class MultipartUploadRequest {
 
     private void run(String uploadId) {
         Exception lastError = null;
-        ServerResponse lastResponse = null;
         for (int attempt = 0; attempt <= maxRetries && UploadService.isRunning(uploadId); attempt++) {
             try {
                 final long total = length();
@@ -108,7 +107,7 @@ public class MultipartUploadRequest {
                             while ((read = source.read(sink.buffer(), 8192)) != -1) {
                                 sink.flush();
                                 sent += read;
-                                broadcast("progress", new UploadInfo(uploadId, sent, total), null, null);
+                                broadcast("progress", new UploadInfo(uploadId, sent, total), null);
                             }
                         }
                     }
@@ -121,10 +120,9 @@ public class MultipartUploadRequest {
                 Call call = client.newCall(request.build());
                 if (!UploadService.sending(uploadId, call)) break;
                 try (Response response = call.execute()) {
-                    lastResponse = new ServerResponse(response.code(), response.body() == null ? new byte[0] : response.body().bytes());
                     if (response.isSuccessful()) {
                         UploadService.finished(uploadId);
-                        broadcast("completed", new UploadInfo(uploadId, total, total), lastResponse, null);
+                        broadcast("completed", new UploadInfo(uploadId, total, total), null);
                         return;
                     }
                     lastError = new IOException("HTTP " + response.code());
@@ -134,11 +132,11 @@ public class MultipartUploadRequest {
             }
         }
         if (!UploadService.isRunning(uploadId)) {
-            broadcast("cancelled", new UploadInfo(uploadId, 0, 0), null, null);
+            broadcast("cancelled", new UploadInfo(uploadId, 0, 0), null);
             return;
         }
         UploadService.finished(uploadId);
-        broadcast("error", new UploadInfo(uploadId, 0, 0), lastResponse, lastError);
+        broadcast("error", new UploadInfo(uploadId, 0, 0), lastError);
     }
 
     private Uri uri() {
@@ -184,17 +182,13 @@ public class MultipartUploadRequest {
         return uri().getLastPathSegment();
     }
 
-    private void broadcast(String status, UploadInfo info, ServerResponse response, Exception error) {
+    private void broadcast(String status, UploadInfo info, Exception error) {
         Intent intent = new Intent(UploadService.getActionBroadcast());
         intent.setPackage(context.getPackageName());
         intent.putExtra("status", status);
         intent.putExtra("uploadId", info.getUploadId());
         intent.putExtra("uploadedBytes", info.getUploadedBytes());
         intent.putExtra("totalBytes", info.getTotalBytes());
-        if (response != null) {
-            intent.putExtra("httpCode", response.getHttpCode());
-            intent.putExtra("body", response.getBody());
-        }
         if (error != null) intent.putExtra("error", String.valueOf(error.getMessage()));
         context.sendBroadcast(intent);
     }

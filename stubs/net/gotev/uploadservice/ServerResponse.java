@@ -8,20 +8,6 @@
  */
 package net.gotev.uploadservice;
 
+/** The server's answer to an upload; the app reads nothing of it, so the broadcasts carry none. */
 public class ServerResponse {
-    private final int httpCode;
-    private final byte[] body;
-
-    ServerResponse(int httpCode, byte[] body) {
-        this.httpCode = httpCode;
-        this.body = body;
-    }
-
-    public int getHttpCode() {
-        return httpCode;
-    }
-
-    public byte[] getBody() {
-        return body;
-    }
 }

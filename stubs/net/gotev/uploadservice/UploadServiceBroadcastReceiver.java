@@ -20,13 +20,11 @@ public class UploadServiceBroadcastReceiver extends BroadcastReceiver {
         if (intent == null || !UploadService.getActionBroadcast().equals(intent.getAction())) return;
         UploadInfo info = new UploadInfo(intent.getStringExtra("uploadId"),
                 intent.getLongExtra("uploadedBytes", 0), intent.getLongExtra("totalBytes", 0));
-        ServerResponse response = intent.hasExtra("httpCode")
-                ? new ServerResponse(intent.getIntExtra("httpCode", 0), intent.getByteArrayExtra("body")) : null;
         String status = intent.getStringExtra("status");
         if ("progress".equals(status)) onProgress(context, info);
-        else if ("completed".equals(status)) onCompleted(context, info, response);
+        else if ("completed".equals(status)) onCompleted(context, info, null);
         else if ("cancelled".equals(status)) onCancelled(context, info);
-        else if ("error".equals(status)) onError(context, info, response, new Exception(intent.getStringExtra("error")));
+        else if ("error".equals(status)) onError(context, info, null, new Exception(intent.getStringExtra("error")));
     }
 
     public void register(Context context) {

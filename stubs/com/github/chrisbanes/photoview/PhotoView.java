@@ -14,10 +14,6 @@ public class PhotoView extends ImageView {
     private float scale = 1f;
     private final GestureDetector detector;
 
-    public PhotoView(Context context) {
-        this(context, null);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -19,7 +19,6 @@ public class SimpleExoPlayer implements Player {
     private int windowIndex;
     private long positionMs;
     private long playingSince = -1;
-    private MediaSource source;
 
     SimpleExoPlayer() {
     }
@@ -52,17 +51,12 @@ public class SimpleExoPlayer implements Player {
 
     /** Prepares the source: buffering, then ready (and playing if playWhenReady is set). */
     public void prepare(MediaSource source, boolean resetPosition, boolean resetState) {
-        this.source = source;
         if (resetPosition) seekTo(0, 0);
         state = STATE_BUFFERING;
         tell();
         state = STATE_READY;
         if (playWhenReady) playingSince = SystemClock.elapsedRealtime();
         tell();
-    }
-
-    public MediaSource getMediaSource() {
-        return source;
     }
 
     public long getCurrentPosition() {

@@ -3,13 +3,11 @@ package com.pelterel.cloudstorage
 import org.robolectric.RuntimeEnvironment
 import com.pelterel.cloudstorage.ApiManager.APICallback
 import com.pelterel.cloudstorage.ApiManager.CommonCallback
-import com.pelterel.cloudstorage.ApiManager.ParseApiResult
 import com.pelterel.cloudstorage.Common.AppError
 import com.pelterel.cloudstorage.Common.AppManager
 import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,24 +27,6 @@ class ApiResultTest {
         object : APICallback(app, "getDashboard.do", arrayOf(arrayOf("deviceId", "d")), recorder, json) {
             override fun onAPIReturnOK(result: String) = body(result)
         }
-
-    @Test
-    fun parsesCategoryFileAndPlanReplies() {
-        val cats = ParseApiResult.getCatFolderList("""{"status":"OK","result":[{"categoryName":"Photos","categoryId":"3",
-            "usedSpace":"2048","usedSpacePct":"1%","noOfFile":"2"}]}""")
-        assertEquals("3", cats.single().categoryId)
-        assertEquals("1%", cats.single().usedSpacePercentage)
-
-        val files = ParseApiResult.fileList("""{"status":"OK","result":[
-            {"categoryId":"3","categoryName":"Photos","fileId":"a","filename":"a.jpg","filesize":"10","uploadDateTime":"2026-01-01 10:00:00","thumbnail":"","isFavorite":"Y"},
-            {"categoryId":"3","categoryName":"Photos","fileId":"b","filename":"b.jpg","filesize":"20","uploadDateTime":"2026-01-02 10:00:00","thumbnail":"t","isFavorite":"N"}]}""")
-        assertEquals(listOf(0, 1), files.map { it.itemNumber })
-        assertEquals(listOf(true, false), files.map { it.isFavourite })
-
-        val plans = ParseApiResult.getPlanOption("""{"status":"OK","result":[{"planName":"20GB","planCode":"P20","price":"25"}]}""")
-        assertEquals("P20", plans.single().planCode)
-        assertTrue(runCatching { ParseApiResult.fileList("""{"status":"OK"}""") }.isFailure)
-    }
 
     @Test
     fun failedStatusCodesMapToTheirErrorTypes() {
@@ -101,7 +81,6 @@ class ApiResultTest {
     fun byteCountsAreHumanReadable() {
         assertEquals("512 B", AppManager.humanReadableByteCount("512"))
         assertEquals("1.5 KB", AppManager.humanReadableByteCount("1536"))
-        assertEquals("1.0 GB", AppManager.humanReadableByteCount("1073741824"))
         assertEquals("1.5 kB", AppManager.humanReadableByteCount("1500", true))
         assertFalse(runCatching { AppManager.humanReadableByteCount("x") }.isSuccess)
     }

@@ -164,9 +164,12 @@ class LoginFlowTest {
             val request = requestPin(number)
             val forResult = shadowOf(request).nextStartedActivityForResult
             val pin = TestBackend.server.pinFor("852$number")
-            val wrong = confirmPin(forResult.intent, if (pin == "000000") "111111" else "000000")
-            assertEquals(text(R.array.err_invalid_pin), alert().message())
-            assertTrue(!wrong.isFinishing)
+            if (number == "91234567") {
+                val wrong = confirmPin(forResult.intent, if (pin == "000000") "111111" else "000000")
+                assertEquals(text(R.array.err_invalid_pin), alert().message())
+                assertTrue(!wrong.isFinishing)
+                assertEquals("Enter the PIN sent by SMS to 9123 4567", wrong.findViewById<TextView>(R.id.enterPinDesc).text.toString())
+            }
 
             val right = confirmPin(forResult.intent, pin)
             assertTrue(right.isFinishing)

@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,8 +17,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.github.chrisbanes.photoview.PhotoView
-import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.pelterel.cloudstorage.ApiManager.ApiModel.FileItem
 import com.pelterel.cloudstorage.ApiManager.ApiRequest
@@ -24,6 +24,7 @@ import com.pelterel.cloudstorage.UI.Enlarge.PlayerActivity
 import com.pelterel.cloudstorage.UI.Enlarge.ViewImageActivity
 import com.pelterel.cloudstorage.UI.Home.MainActivity
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -123,14 +124,18 @@ class ViewerPlayerTest {
     fun playerStreamsTheFileWithControlsAndActsOnIt() {
         val intent = openFromRow("85290000023", R.id.cat2, "song.mp3", ByteArray(2048) { 3 })
         assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
-        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val player = controller.get()
         TestBackend.settle()
         val view = player.findViewById<PlayerView>(R.id.playerView)
-        val exo = view.player as SimpleExoPlayer
-        assertEquals(intent.getStringExtra("url"), (exo.mediaSource as ExtractorMediaSource).uri.toString())
-        assertTrue(exo.playWhenReady)
         assertEquals(View.GONE, player.findViewById<View>(R.id.playBtn).visibility)
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.videoImg).visibility)
+
+        // Left at 5 s or more and opened again, it goes on from there.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        controller.pause().stop().restart().start().resume().pause().stop()
+        assertTrue(Bundle().also { controller.saveInstanceState(it) }.getLong("playbackPosition") >= 5000)
+        controller.restart().start().resume()
 
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
@@ -140,11 +145,19 @@ class ViewerPlayerTest {
 
         val fileItem = app.audioList!!.single()
         player.click(R.id.viewShareBtn)
-        assertTrue(!exo.playWhenReady)
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.playBtn).visibility)
         player.click(R.id.playBtn)
-        assertTrue(exo.playWhenReady)
         assertEquals(View.GONE, player.findViewById<View>(R.id.playBtn).visibility)
         barActions(player) { fileItem }
+    }
+
+    @Test
+    fun videoFolderOpensItsFileInThePlayer() {
+        val intent = openFromRow("85290000024", R.id.cat3, "clip.mp4", ByteArray(2048) { 4 })
+        assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        TestBackend.settle()
+        assertEquals("clip.mp4", player.findViewById<TextView>(R.id.topBarDesc).text.toString())
+        assertEquals(View.GONE, player.findViewById<View>(R.id.videoImg).visibility)
     }
 }

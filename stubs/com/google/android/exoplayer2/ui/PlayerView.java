@@ -15,24 +15,14 @@ import com.google.android.exoplayer2.Player;
 
 /** Shows the player; a tap shows or hides its controls and tells the visibility listener. */
 public class PlayerView extends FrameLayout {
-    private Player player;
     private PlayerControlView.VisibilityListener visibilityListener;
     private int controllerVisibility = View.VISIBLE;
-
-    public PlayerView(Context context) {
-        this(context, null);
-    }
 
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setPlayer(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public void setControllerVisibilityListener(PlayerControlView.VisibilityListener listener) {
