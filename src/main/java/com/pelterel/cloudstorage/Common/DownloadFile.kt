@@ -23,8 +23,8 @@ object DownloadFile {
     val DIRECTORY = "Download"
 
     /**
-     * Write permission is checked first. If it is denied or the API call fails, nothing is queued,
-     * selections are kept and an alert tells why.
+     * Write permission is requested first. If it is denied or the API call fails, nothing is
+     * queued, selections are kept and an alert tells why.
      */
     fun start(ctx: BaseActivity, app: CloudStorageApplication, list: List<FileItem>) {
         TedPermission.with(ctx).setPermissionListener(object : PermissionListener {
