@@ -32,6 +32,7 @@ import vaka.com.networking.caller.HttpCallback
 import vaka.com.networking.caller.OkHttpCaller
 import vaka.com.networking.connectivity.NetworkManager
 import vaka.com.networking.connectivity.NetworkState
+import vaka.com.networking.connectivity.NetworkStatusChangeListener
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkingLibraryTest {
@@ -153,6 +154,17 @@ class NetworkingLibraryTest {
         direct.await()
         Thread.sleep(300)
         assertEquals(listOf("refreshFailed"), direct.events)
+
+        // A refresh reply that is not JSON fails the call, and the next refresh still goes out.
+        val garbled = Told().apply { auth = told.auth }
+        reply(200, """{"status":"FAIL","code":"INVALID_TOKEN"}""")
+        reply(200, "<html>busy</html>")
+        caller.callWTR("$base/dash.do", arrayOf(arrayOf("deviceId", "d")), 2, garbled)
+        assertEquals(listOf("json"), garbled.await())
+        val next = Told().apply { auth = told.auth }
+        reply(200, """{"status":"OK","result":{"token":"newest"}}""")
+        caller.refreshToken(next)
+        assertEquals(listOf("token:newest", "response:"), next.await())
     }
 
     @Test
@@ -162,6 +174,9 @@ class NetworkingLibraryTest {
         replies.add(200 to bytes)
         val target = File.createTempFile("download", ".bin")
         assertTrue(caller.download("$base/file", 0, 0, target))
+        assertArrayEquals(bytes, target.readBytes())
+        reply(404, "no such file")
+        assertFalse(caller.download("$base/gone", 0, 0, target))
         assertArrayEquals(bytes, target.readBytes())
 
         val png = ByteArrayOutputStream().also {
@@ -196,6 +211,10 @@ class NetworkingLibraryTest {
 
         val states = mutableListOf<NetworkState>()
         manager.addNetworkStatusChangeListener { states.add(it) }
+        // A one-shot listener that unregisters itself while being told.
+        manager.addNetworkStatusChangeListener(object : NetworkStatusChangeListener {
+            override fun onNetworkStateChanged(state: NetworkState) = manager.removeNetworkStatusChangeListener(this)
+        })
         fun broadcast() {
             app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
             shadowOf(android.os.Looper.getMainLooper()).idle()

@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -47,7 +48,7 @@ public class OkHttpCaller extends HttpCaller {
     /**
      * Shared by all instances, so only one refresh request is in flight per process.
      */
-    private static boolean sRefreshingToken = false;
+    private static final AtomicBoolean sRefreshingToken = new AtomicBoolean(false);
 
     public OkHttpCaller() {
         client = new OkHttpClient.Builder()
@@ -76,7 +77,8 @@ public class OkHttpCaller extends HttpCaller {
 
     /**
      * Blocks until the whole body has been written, so it must run off the main thread. width and
-     * height are not used. Returns true whenever no exception is thrown.
+     * height are not used. Returns false, saving nothing, when the server answers with an error
+     * status.
      */
     public boolean download(String imageUrl, int width, int height, File saveFile) throws IOException {
         boolean result = false;
@@ -86,17 +88,18 @@ public class OkHttpCaller extends HttpCaller {
                 .addHeader("user-agent", (mHeader == null) ? USER_AGENT_STR : mHeader)
                 .build();
 
-        Response response = client.newCall(request).execute();
-        InputStream is = response.body().byteStream();
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) return false;
+            try (InputStream is = response.body().byteStream();
+                 OutputStream os = new BufferedOutputStream(new FileOutputStream(saveFile))) {
+                byte data[] = new byte[1024];
+                int count;
 
-        OutputStream os=new BufferedOutputStream(new FileOutputStream(saveFile));
-        byte data[] = new byte[1024];
-        int count;
-
-        while ((count=is.read(data))!=-1) {
-            os.write(data, 0, count);
+                while ((count=is.read(data))!=-1) {
+                    os.write(data, 0, count);
+                }
+            }
         }
-        os.close();
 
         result = true;
 
@@ -121,13 +124,16 @@ public class OkHttpCaller extends HttpCaller {
         // pixels. A network stream can't be rewound.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buf = new byte[bufferSize];
-        while((rd = is.read(buf)) >= 0) {
-            baos.write(buf, 0, rd);
+        try {
+            while((rd = is.read(buf)) >= 0) {
+                baos.write(buf, 0, rd);
+            }
+        } finally {
+            is.close();
+            response.body().close();
         }
 
         byte[] byteArr = baos.toByteArray();
-        is.close();
-        response.body().close();
 
         ByteArrayInputStream bais = new ByteArrayInputStream(byteArr);
         ByteArrayInputStream bais2 = new ByteArrayInputStream(byteArr);
@@ -303,6 +309,7 @@ public class OkHttpCaller extends HttpCaller {
                     int code = response.code();
                     // Retry once after a short delay on 400/404
                     if ((isFinal == null || isFinal.length == 0) && (code == 400 || code == 404)) {
+                        response.body().close();
                         try {
                             // Sleeps on the OkHttp callback thread. The retry reuses the same
                             // Request, so a token changed in the meantime isn't picked up.
@@ -458,11 +465,12 @@ public class OkHttpCaller extends HttpCaller {
     public void refreshToken(AuthInfo authInfo, HttpCallback callback) {
         // callback must be a RefreshTokenCallback, or this cast throws ClassCastException.
         final RefreshTokenCallback refreshCallback = (RefreshTokenCallback) callback;
-        // Another refresh is in progress: wait for it instead of starting a new one
-        if (sRefreshingToken) {
+        // Another refresh is in progress: wait for it instead of starting a new one. Checking and
+        // setting the flag is one atomic step, so two callers cannot both start a refresh.
+        if (!sRefreshingToken.compareAndSet(false, true)) {
             // Blocks the calling thread, polling every 500 ms, until the other refresh's callback
             // clears the flag.
-            while (sRefreshingToken) {
+            while (sRefreshingToken.get()) {
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {
@@ -474,7 +482,6 @@ public class OkHttpCaller extends HttpCaller {
 
         // Every callback below must clear this flag, or waiting callers poll forever. The flag is
         // cleared only after the caller's callback returns.
-        sRefreshingToken = true;
 
         String[][] para = {
                 {"deviceId", authInfo.deviceId},
@@ -487,31 +494,31 @@ public class OkHttpCaller extends HttpCaller {
             @Override
             public void onConnectionFailure(IOException e) {
                 refreshCallback.onConnectionFailure(e);
-                sRefreshingToken = false;
+                sRefreshingToken.set(false);
             }
 
             @Override
             public void onRequestFailure(int responseCode) {
                 refreshCallback.onRequestFailure(responseCode);
-                sRefreshingToken = false;
+                sRefreshingToken.set(false);
             }
 
             @Override
             public void onResponse(String response) {
                 refreshCallback.onResponse(response);
-                sRefreshingToken = false;
+                sRefreshingToken.set(false);
             }
 
             @Override
             public void onResponseBodyFailure(IOException e) {
                 refreshCallback.onResponseBodyFailure(e);
-                sRefreshingToken = false;
+                sRefreshingToken.set(false);
             }
 
             @Override
             public void onParseJsonError(Exception e, String response) {
                 refreshCallback.onParseJsonError(e, response);
-                sRefreshingToken = false;
+                sRefreshingToken.set(false);
             }
         });
     }
@@ -545,14 +552,20 @@ public class OkHttpCaller extends HttpCaller {
 
         @Override
         public void onResponse(String response) {
-            JsonObject result = (JsonObject) (new JsonParser()).parse(response);
-            if ("OK".equals(result.get("status").getAsString())) {
-                JsonObject jsonResult = result.getAsJsonObject("result");
-                String accessToken = jsonResult.get("token").getAsString();
-                mCallerCallback.onAccessTokenChange(accessToken);
-                onTokenRefreshed();
-            } else {
-                mCallerCallback.onRefreshTokenFailure(null, 0, response);
+            try {
+                JsonObject result = (JsonObject) (new JsonParser()).parse(response);
+                if ("OK".equals(result.get("status").getAsString())) {
+                    JsonObject jsonResult = result.getAsJsonObject("result");
+                    String accessToken = jsonResult.get("token").getAsString();
+                    mCallerCallback.onAccessTokenChange(accessToken);
+                    onTokenRefreshed();
+                } else {
+                    mCallerCallback.onRefreshTokenFailure(null, 0, response);
+                }
+            } catch (Exception e) {
+                // A body that is not JSON, or lacks the token, fails the refresh like callWTR's
+                // replies do.
+                onParseJsonError(e, response);
             }
         }
 

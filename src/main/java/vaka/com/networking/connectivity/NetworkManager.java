@@ -121,7 +121,8 @@ public class NetworkManager {
                     // that follows differs and is delivered.
                     if (!state.isMobileDataConnecting() && !state.isWifiConnecting()) {
                         if (mListenerList != null) {
-                            for (NetworkStatusChangeListener listener : mListenerList) {
+                            // A copy, so a listener may unregister itself while being told.
+                            for (NetworkStatusChangeListener listener : new ArrayList<NetworkStatusChangeListener>(mListenerList)) {
                                 listener.onNetworkStateChanged(state);
                             }
                         }
