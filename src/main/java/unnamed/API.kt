@@ -31,8 +31,8 @@ object API {
 
     fun getApiCode(api: String): Int {
         return when (api) {
-            getApi(checkVersionCode) -> 1001
-            getApi(checkPriority) -> 1002
+            checkVersionCode -> 1001
+            checkPriority -> 1002
             getApi(checkSmcSimType) -> 1003
             getApi(requestOneTimePin) -> 1004
             getApi(confirmPin) -> 1005

@@ -128,6 +128,17 @@ class LoginFlowTest {
         alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         TestBackend.settle(20)
         assertEquals(RequestPinActivity::class.java.name, next(activity)!!.component!!.className)
+        // Off to the store and back without updating: the splash goes on where it stopped.
+        val screen = Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        TestBackend.settle(40)
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(Intent.ACTION_VIEW, next(screen.get())!!.action)
+        screen.pause().stop()
+        TestBackend.settle(20)
+        screen.restart().resume()
+        TestBackend.settle(20)
+        assertEquals(RequestPinActivity::class.java.name, next(screen.get())!!.component!!.className)
 
         network(wifi = false, mobile = true)
         restart("networkMsisdn=")

@@ -345,6 +345,7 @@ object ApiRequest {
             override fun onAPIReturnOK(returnPara: String) {
                 if (Config.loginDirectly) {
                     callback.onSuccess("Y")
+                    return
                 }
 
                 val responseBody = JSONObject(returnPara)

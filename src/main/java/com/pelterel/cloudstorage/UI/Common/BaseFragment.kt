@@ -176,7 +176,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
             }
 
             override fun onFail(error: AppError) {
-                AlertMessage.show(activity as BaseActivity, error, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+                AlertMessage.show(activity as BaseActivity?, error, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                 if(callback != null) callback!!.fragmentLoading(false)
             }
         }, fileItem.fileId)
@@ -298,7 +298,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
             }
 
             override fun onFail(error: AppError) {
-                AlertMessage.show(activity as BaseActivity, error, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+                AlertMessage.show(activity as BaseActivity?, error, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                 if(callback != null) callback!!.fragmentLoading(false)
             }
         }, fileItem.fileId)
@@ -321,7 +321,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
             }
 
             override fun onFail(error: AppError) {
-                AlertMessage.show(activity as BaseActivity, error, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+                AlertMessage.show(activity as BaseActivity?, error, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                 if(callback != null) callback!!.fragmentLoading(false)
             }
         }, fileItem.fileId)

@@ -29,7 +29,7 @@ class CheckFilenameCallback(
         }
 
         override fun onFail(error: AppError) {
-          AlertMessage.show(listener.fragment.activity as BaseActivity, error, RenameFileFailNoOpListener)
+          AlertMessage.show(listener.fragment.activity as BaseActivity?, error, RenameFileFailNoOpListener)
           if (listener.fragment.callback != null) {
             listener.fragment.callback!!.fragmentLoading(false)
           }
@@ -37,7 +37,7 @@ class CheckFilenameCallback(
       }, listener.fileItem.fileId, newFilename.element as String)
     } else {
       // invalid
-      AlertMessage.show(listener.fragment.activity as BaseActivity, AppError(AppError.Type.INVALID_FILENAME), CheckFilenameInvalidNoOpListener)
+      AlertMessage.show(listener.fragment.activity as BaseActivity?, AppError(AppError.Type.INVALID_FILENAME), CheckFilenameInvalidNoOpListener)
       if (listener.fragment.callback != null) {
         listener.fragment.callback!!.fragmentLoading(false)
       }
@@ -45,7 +45,7 @@ class CheckFilenameCallback(
   }
 
   override fun onFail(error: AppError) {
-    AlertMessage.show(listener.fragment.activity as BaseActivity, error, CheckFilenameFailNoOpListener)
+    AlertMessage.show(listener.fragment.activity as BaseActivity?, error, CheckFilenameFailNoOpListener)
     if (listener.fragment.callback != null) {
       listener.fragment.callback!!.fragmentLoading(false)
     }

@@ -24,7 +24,7 @@ class RemoveFileCallback(private val listener: RemoveClickListener) : CommonCall
    * On failure the error is shown and the list is not refreshed.
    */
   override fun onFail(error: AppError) {
-    AlertMessage.show(listener.fragment.activity as BaseActivity, error, RemoveFileFailNoOpListener)
+    AlertMessage.show(listener.fragment.activity as BaseActivity?, error, RemoveFileFailNoOpListener)
     if (listener.fragment.callback != null) {
       listener.fragment.callback!!.fragmentLoading(false)
     }

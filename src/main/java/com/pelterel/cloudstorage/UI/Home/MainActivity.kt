@@ -155,6 +155,10 @@ class MainActivity : BaseActivity(), FragmentCallback{
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         Logger.setLogLevel(Logger.LogLevel.DEBUG)
+        mCurrentPhotoPath = savedInstanceState?.getString("mCurrentPhotoPath")
+        photoURI = savedInstanceState?.getParcelable("photoURI")
+        // A recreated activity takes over the upload scan that onDestroy stopped.
+        if (savedInstanceState != null) scanUploadAgain()
 
         app.main = true
         getAllList()
@@ -464,7 +468,8 @@ class MainActivity : BaseActivity(), FragmentCallback{
                         for (i in 0..mClipData.itemCount - 1) {
                             val item = mClipData.getItemAt(i);
                             val uri = item.getUri();
-                            mArrayUri.add(uri);
+                            // A single pick may come in both places; it is uploaded once.
+                            if (!mArrayUri.contains(uri)) mArrayUri.add(uri);
                         }
                     }
                     if (!mArrayUri.isEmpty()) {
@@ -1121,8 +1126,17 @@ class MainActivity : BaseActivity(), FragmentCallback{
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Kept for a camera result that arrives after the activity was recreated.
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath)
+        outState.putParcelable("photoURI", photoURI)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
+        // Pending loading, upload scan and refresh runnables go with this activity.
+        handler.removeCallbacksAndMessages(null)
         app.main = false
         // The database is closed together with this activity.
         app.closeDB()

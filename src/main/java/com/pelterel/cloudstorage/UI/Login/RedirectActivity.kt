@@ -8,6 +8,7 @@ import com.pelterel.cloudstorage.UI.Common.BaseActivity
 class RedirectActivity : BaseActivity() {
 
     val DELAY: Long = 2000
+    val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,17 +23,20 @@ class RedirectActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        val handler = Handler()
-
         val runnable = object : Runnable {
             override fun run() {
                 redirectBySubscriptionStatus()
             }
         }
 
-        // Every onResume posts another redirect, DELAY (2000 ms) later.
+        // Every onResume posts another redirect, DELAY (2000 ms) later; onPause drops a pending one.
         handler.postDelayed(runnable, DELAY)
 
+    }
+
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onDestroy() {

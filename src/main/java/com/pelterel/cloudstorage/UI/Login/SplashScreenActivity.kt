@@ -59,6 +59,7 @@ class SplashScreenActivity : BaseActivity() {
     var isSmcSim = false
     var isCheckVersionCodeOK = false
     var isCheckPriorityOK = false
+    var isRedirected = false
 
     val handler = Handler()
 
@@ -180,6 +181,7 @@ class SplashScreenActivity : BaseActivity() {
         } else {
             MyLog.print(LOGIN_FLOW,"canProceed = ${canProceed}")
             if(canProceed){
+                isRedirected = true
                 MyLog.print(LOGIN_FLOW,"flowType = ${flowType}")
                 // A flowType still NOT YET DETERMINED matches neither branch, so nothing is
                 // started.
@@ -359,10 +361,11 @@ class SplashScreenActivity : BaseActivity() {
     }
 
     fun popupUpdateReminder(){
-        // Only the last listener passed sets isCheckPriorityOK; the store listener leaves polling
-        // waiting.
+        // Both buttons set isCheckPriorityOK: the upgrade is optional, so a user who comes back
+        // from the store without updating goes on.
         AlertMessage.show(this@SplashScreenActivity, AppError(AppError.Type.MINOR_UPGRADE), DialogInterface.OnClickListener
         { dialogInterface, i ->
+            isCheckPriorityOK = true
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("market://details?id=com.pelterel.cloudstorage")
             startActivity(intent)
@@ -406,7 +409,12 @@ class SplashScreenActivity : BaseActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Stops pending redirects once the screen is no longer visible.
+        // Stops pending redirects once the screen is no longer visible; onRestart polls again.
         handler.removeCallbacks(splashDelayRunnable)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (!isRedirected) handler.postDelayed(splashDelayRunnable, WAIT_DELAY_TIME)
     }
 }

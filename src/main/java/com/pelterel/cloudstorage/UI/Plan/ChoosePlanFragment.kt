@@ -73,7 +73,7 @@ class ChoosePlanFragment : BaseFragment(), PlanListAdapter.PlanAdapterCallback {
                         // Only usage strictly above the new plan's limit blocks the change, so
                         // usage equal to the limit is allowed.
                         if (totalDataUsed > limitUsageTo) {
-                            AlertMessage.show(activity as BaseActivity, AppError(AppError.Type.DATA_USAGE_EXCEED_DOWNGRADE_LIMIT), DialogInterface.OnClickListener { _, _ ->
+                            AlertMessage.show(activity as BaseActivity?, AppError(AppError.Type.DATA_USAGE_EXCEED_DOWNGRADE_LIMIT), DialogInterface.OnClickListener { _, _ ->
 
                             }, planName = plan.planName)
                         } else {
@@ -87,7 +87,7 @@ class ChoosePlanFragment : BaseFragment(), PlanListAdapter.PlanAdapterCallback {
 
                     override fun onFail(error: AppError) {
                         callback?.fragmentLoading(false)
-                        AlertMessage.show(activity as BaseActivity, error, DialogInterface.OnClickListener { _, _ ->
+                        AlertMessage.show(activity as BaseActivity?, error, DialogInterface.OnClickListener { _, _ ->
 
                         })
                     }
@@ -196,7 +196,7 @@ class ChoosePlanFragment : BaseFragment(), PlanListAdapter.PlanAdapterCallback {
             }
 
             override fun onFail(error: AppError) {
-                AlertMessage.show(activity as BaseActivity, error, DialogInterface.OnClickListener { _, _ ->
+                AlertMessage.show(activity as BaseActivity?, error, DialogInterface.OnClickListener { _, _ ->
 
                 })
                 callback?.fragmentLoading(false)
@@ -256,7 +256,7 @@ class ChoosePlanFragment : BaseFragment(), PlanListAdapter.PlanAdapterCallback {
             }
 
             override fun onFail(error: AppError) {
-                AlertMessage.show(activity as BaseActivity, error, DialogInterface.OnClickListener { _, _ ->
+                AlertMessage.show(activity as BaseActivity?, error, DialogInterface.OnClickListener { _, _ ->
 
                 })
             }

@@ -87,7 +87,7 @@ class ConfirmPlanFragment : BaseFragment() {
 
                 override fun onFail(error: AppError) {
                     // The price is passed along so the alert can show it.
-                    AlertMessage.show((activity as BaseActivity), error, DialogInterface.OnClickListener { di: DialogInterface, i: Int -> }, null, false, null, null, false, price)
+                    AlertMessage.show((activity as BaseActivity?), error, DialogInterface.OnClickListener { di: DialogInterface, i: Int -> }, null, false, null, null, false, price)
                     callback?.fragmentLoading(false)
                 }
             }, planCode, if (isUnSubscribe) "unsub" else "change")
