@@ -83,6 +83,22 @@ class DownloadServiceTest {
     }
 
     @Test
+    fun aSingleDownloadLeavesEarlierSelectionsOut() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val main = home("85290000025", "a.txt", "b.txt")
+        main.findViewById<View>(R.id.selectBtn).performClick()
+        main.findViewById<View>(R.id.selectAllBtn).performClick()
+        main.findViewById<View>(R.id.backBtn).performClick()
+        TestBackend.settle()
+        val list = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.requireView()
+            .findViewById<RecyclerView>(R.id.recyclerView)
+        list.getChildAt(0).findViewById<View>(R.id.actionBtn).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.download).performClick()
+        TestBackend.settle()
+        assertEquals(1, shadowOf(downloads).requestCount)
+    }
+
+    @Test
     fun deniedStoragePermissionAlerts() {
         val main = home("85290000020", "a.txt")
         val list = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.requireView()

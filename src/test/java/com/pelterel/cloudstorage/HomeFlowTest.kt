@@ -14,7 +14,11 @@ import com.pelterel.cloudstorage.ApiManager.ApiRequest
 import com.pelterel.cloudstorage.GreenDao.Service.UserService
 import com.pelterel.cloudstorage.UI.Common.BaseFragment
 import com.pelterel.cloudstorage.UI.Home.MainActivity
+import com.pelterel.cloudstorage.ApiManager.ApiModel.FileItem
+import com.pelterel.cloudstorage.UI.Common.ListAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -137,6 +141,25 @@ class HomeFlowTest {
         assertEquals("ViewDetailFragment", shown().javaClass.simpleName)
         assertEquals(app.categoryList!![2].usedSpacePercentage, text(R.id.indicatorText1))
         assertEquals("Change storage plan", text(R.id.changeStorageBtn))
+
+        // Without dashboard data the details still show the categories.
+        app.dashboardData = null
+        shown().onFragmentListNeedFresh(true)
+        TestBackend.settle()
+        assertEquals(app.categoryList!![2].usedSpacePercentage, text(R.id.indicatorText1))
+
+        // Leaving a folder while its list reloads leaves the late reply nothing to draw on.
+        for (tile in listOf(R.id.cat1, R.id.cat2, R.id.cat3)) {
+            drawer(R.id.drawerAllFile)
+            click(tile)
+            val layout = shown().requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            main.onBackPressed()
+            main.supportFragmentManager.executePendingTransactions()
+            TestBackend.settle()
+            assertEquals("CategoryFragment", shown().javaClass.simpleName)
+        }
     }
 
     @Test
@@ -182,6 +205,21 @@ class HomeFlowTest {
     fun favouriteAndRecentListsFollowTheFiles() {
         home("85290000013", "notes.pdf", "memo.txt")
         click(R.id.cat4)
+        // A holder that showed a file and is bound again to an upload row drops the file's
+        // thumbnail request and taps.
+        val shownFile = app.otherList!!.first { it.filename == "memo.txt" }.copy(thumbnail = "http://127.0.0.1:1/t.jpg")
+        val uploadRow = FileItem(0, "", "Others", "", "new.txt", "", "3", "", isFavourite = false, uploadId = "u1", isFromUpload = true)
+        val adapter = ListAdapter(arrayListOf(shownFile, uploadRow), shown(), "OthersFragment")
+        val holder = adapter.onCreateViewHolder(list(), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertNull(holder.itemView.findViewById<View>(R.id.fileImg).tag)
+        val dialogs = ShadowDialog.getShownDialogs().size
+        click(holder.itemView.findViewById<View>(R.id.starImg))
+        click(holder.itemView.findViewById<View>(R.id.fileImg))
+        assertFalse(shownFile.isFavourite)
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+
         click(row("memo.txt").findViewById<View>(R.id.starImg))
         click(row("notes.pdf").findViewById<View>(R.id.listItemBg))
         assertEquals(app.resources.getStringArray(R.array.cannot_view_online)[0],

@@ -36,7 +36,7 @@ object TestBackend {
         current?.stop()
         val settings = CloudBackend.settings("stubs/backend/backend.properties", "port=0", "plainPort=80",
             "subscribers=85291234567:BSS:P20,85298765432:SSS,85255555555:POSTPAID," +
-                (10..24).joinToString(",") { "852900000$it:BSS:P20" } + ",85290000030:SSS" +
+                (10..25).joinToString(",") { "852900000$it:BSS:P20" } + ",85290000030:SSS" +
                 ",85290000040:BSS:P80,85290000041:BSS:P20", "files=85290000040:archive.zip:26843545600", *overrides)
         val backend = CloudBackend(settings)
         backend.start()

@@ -187,17 +187,17 @@ class AudioFragment : BaseFragment() {
 
                 // Saved before setLayout installs a new layout manager, which would reset
                 // scrolling. Both steps go through runOnUiThread, so the restore is queued after
-                // the new manager is set.
-                val recyclerViewState =  requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onSaveInstanceState()
+                // the new manager is set. The view is gone once the user has left this screen.
+                val recyclerViewState =  view?.findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onSaveInstanceState()
 
                 setLayout(isSelectMode)
 
                 if (needUpdateListAfterUpload) {
 
-                    activity!!.runOnUiThread(Runnable() {
+                    activity?.runOnUiThread(Runnable() {
                         run() {
 
-                            requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onRestoreInstanceState(recyclerViewState)
+                            view?.findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onRestoreInstanceState(recyclerViewState)
 
                         }
                     })
@@ -236,6 +236,8 @@ class AudioFragment : BaseFragment() {
         if (activity != null) {
             activity!!.runOnUiThread(Runnable() {
                 run() {
+                    // Nothing to draw once the view is gone.
+                    if (view == null) return@run
 
                     callback?.showTopBarTools(true, isSelectMode, isSearchMode)
 
@@ -495,6 +497,8 @@ class AudioFragment : BaseFragment() {
 
         // Marks just this row, then uses the shared path, which downloads whatever is selected in
         // the stored list.
+        // Selections left from an earlier select mode are not downloaded with it.
+        app.audioList?.forEach { it.selected = false }
         fileItem.selected = true
 
         onDownloadClick()
@@ -533,8 +537,8 @@ class AudioFragment : BaseFragment() {
             activity!!.runOnUiThread(Runnable() {
                 run() {
 
-                    if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null)
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = show
+                    if (view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null)
+                        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = show
 
                 }
             })

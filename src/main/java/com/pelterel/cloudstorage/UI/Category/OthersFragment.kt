@@ -249,6 +249,8 @@ class OthersFragment: BaseFragment() {
 
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // The item is marked selected before the shared download path runs over app.otherList.
+        // Selections left from an earlier select mode are not downloaded with it.
+        app.otherList?.forEach { it.selected = false }
         fileItem.selected = true
         onDownloadClick()
     }

@@ -263,12 +263,13 @@ class PhotoFragment : BaseFragment() {
                 // Capture the scroll state before setLayout replaces the adapter and layout
                 // manager. runOnUiThread runs at once on the UI thread and otherwise posts in
                 // order. Either way, the restore below runs after setLayout's work.
-                val state: Parcelable? = requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onSaveInstanceState()
+                // The view is gone once the user has left this screen; the list is still kept.
+                val state: Parcelable? = view?.findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onSaveInstanceState()
                 setLayout(isSelectMode)
                 if(needUpdateListAfterUpload){
                     activity?.runOnUiThread(object:Runnable{
                         override fun run() {
-                            val rv = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+                            val rv = view?.findViewById<RecyclerView>(R.id.recyclerView)
                             if(rv != null && rv.layoutManager != null)
                                 rv.layoutManager!!.onRestoreInstanceState(state)
                         }
@@ -290,7 +291,7 @@ class PhotoFragment : BaseFragment() {
 
     fun swipeRefresh(show : Boolean){
         activity?.runOnUiThread(Runnable {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = show
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = show
         })
     }
 
@@ -302,6 +303,8 @@ class PhotoFragment : BaseFragment() {
 
         activity?.runOnUiThread(object: Runnable{
             override fun run() {
+                // Nothing to draw once the view is gone.
+                if (view == null) return
                 callback?.showTopBarTools(true, isSelectMode, isSearchMode)
                 var newList: ArrayList<FileItem> = UploadStatusService.getUploadingListByFileType(app, TYPE_PHOTO).clone() as ArrayList<FileItem>
                 if(app.photoList != null) {
@@ -450,6 +453,8 @@ class PhotoFragment : BaseFragment() {
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // The item is marked selected first, then the shared download path runs with the whole
         // list.
+        // Selections left from an earlier select mode are not downloaded with it.
+        app.photoList?.forEach { it.selected = false }
         fileItem.selected = true
         onDownloadClick()
     }

@@ -212,14 +212,15 @@ class VideoFragment : BaseFragment() {
                 val list = result as ArrayList<FileItem>
                 app.videoList = list
                 app.videoListNeedRefresh = false
-                // try to back to original position of recyclerview after fresh list
+                // try to back to original position of recyclerview after fresh list; the view is
+                // gone once the user has left this screen, and the list is still kept
                 val recyclerViewState =
-                    this@VideoFragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onSaveInstanceState()
+                    this@VideoFragment.view?.findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onSaveInstanceState()
                 setLayout(isSelectMode = isSelectMode)
                 if (needUpdateListAfterUpload) {
                     activity?.let {
                         it.runOnUiThread {
-                            this@VideoFragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onRestoreInstanceState(
+                            this@VideoFragment.view?.findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onRestoreInstanceState(
                                 recyclerViewState
                             )
                         }
@@ -257,6 +258,8 @@ class VideoFragment : BaseFragment() {
      */
     fun setLayout(isSelectMode: Boolean = false) {
         activity?.runOnUiThread {
+            // Nothing to draw once the view is gone.
+            if (view == null) return@runOnUiThread
             callback?.showTopBarTools(true, isSelectMode = isSelectMode, isSearchMode = isSearchMode)
 
             var copyOfList = UploadStatusService.getUploadingListByFileType(app, TYPE_VIDEO)
@@ -377,6 +380,8 @@ class VideoFragment : BaseFragment() {
 
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // Marks the row selected so the batch download path picks it up.
+        // Selections left from an earlier select mode are not downloaded with it.
+        app.videoList?.forEach { it.selected = false }
         fileItem.selected = true
         onDownloadClick()
     }
@@ -402,7 +407,7 @@ class VideoFragment : BaseFragment() {
     fun swipeRefresh(show: Boolean) {
         activity?.let {
             it.runOnUiThread {
-                this.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing =
+                this.view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing =
                     show
             }
         }

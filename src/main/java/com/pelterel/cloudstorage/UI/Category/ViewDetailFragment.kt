@@ -78,7 +78,7 @@ class ViewDetailFragment : BaseFragment() {
 
             override fun onFail(error: AppError) {
                 // The empty listener means the dialog just closes with no retry.
-                AlertMessage.show(activity as BaseActivity, error, DialogInterface.OnClickListener { _, _ -> })
+                AlertMessage.show(activity as BaseActivity?, error, DialogInterface.OnClickListener { _, _ -> })
                 callback?.fragmentLoading(false)
             }
 
@@ -89,8 +89,9 @@ class ViewDetailFragment : BaseFragment() {
     fun setLayout(){
 
         // Views are touched only on the UI thread; if the fragment is detached, activity is null
-        // and nothing is updated.
+        // and nothing is updated, nor once its view is gone.
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             if(Config.enableUploadVideo) {
                 requireView().findViewById<RelativeLayout>(R.id.cat3).visibility = View.VISIBLE
             } else {
@@ -121,10 +122,13 @@ class ViewDetailFragment : BaseFragment() {
             requireView().findViewById<TextView>(R.id.indicatorText2)?.text = audio.usedSpacePercentage
             requireView().findViewById<TextView>(R.id.indicatorText3)?.text = video.usedSpacePercentage
             requireView().findViewById<TextView>(R.id.indicatorText4)?.text = other.usedSpacePercentage
-            requireView().findViewById<TextView>(R.id.usedPercentDesc)?.text = getTextByLang(R.array.drawer_used_text).replace("##1", app.dashboardData!!.totalData)
+            // The usage texts wait for the dashboard data, as in refreshText.
+            if (app.dashboardData != null) {
+                requireView().findViewById<TextView>(R.id.usedPercentDesc)?.text = getTextByLang(R.array.drawer_used_text).replace("##1", app.dashboardData!!.totalData)
 
-            val usedPercentText = app.dashboardData!!.usedPercentage + " "
-            requireView().findViewById<TextView>(R.id.usedPercentText)?.text = usedPercentText
+                val usedPercentText = app.dashboardData!!.usedPercentage + " "
+                requireView().findViewById<TextView>(R.id.usedPercentText)?.text = usedPercentText
+            }
             // The bars are stacked, so each one shows the running total of the categories before it
             requireView().findViewById<ProgressBar>(R.id.photoUsedSpace)?.progress = photoPercentage
             // Example: photo 10, audio 5, video 3, other 2 give bars at 10, 15, 18 and 20.

@@ -19,8 +19,7 @@ class DeleteSelectedFileCallback(
     if (element.isFavourite) {
       listener.fragment.updateFlagAfterDelete(element)
     }
-    // The batch ends when successes plus failures equal the list size. Used space is refreshed
-    // only on this success path.
+    // The batch ends when successes plus failures equal the list size, whichever reply is last.
     itemFinished.element++
     if (itemFinished.element + itemFailed.element == listener.fileList.size) {
       listener.fragment.refreshUsedSpaceAfterDelete()
@@ -32,11 +31,13 @@ class DeleteSelectedFileCallback(
   }
 
   /**
-   * Failures are only counted and show no alert.
+   * Failures are only counted and show no alert. Used space is refreshed here too, for the files
+   * of the batch that were removed.
    */
   override fun onFail(error: AppError) {
     itemFailed.element++
     if (itemFinished.element + itemFailed.element == listener.fileList.size) {
+      listener.fragment.refreshUsedSpaceAfterDelete()
       listener.fragment.onFragmentListNeedFresh(true)
       if (listener.fragment.callback != null) {
         listener.fragment.callback!!.fragmentLoading(false)

@@ -69,6 +69,8 @@ class ListAdapter(private val fileList: ArrayList<FileItem>, private val fragmen
                     Glide.with(it.activity).load(glideUrl).crossFade().signature(signature).diskCacheStrategy(DiskCacheStrategy.ALL).into(fileImg)
                 }
             } else {
+                // A recycled holder may still have another file's thumbnail on its way.
+                Glide.clear(fileImg)
                 when(fileItem.folderName){
                     "Others" -> fileImg.setImageResource(R.mipmap.icon_other2)
                     "Photos" -> fileImg.setImageResource(R.mipmap.icon_photos2)
@@ -86,6 +88,8 @@ class ListAdapter(private val fileList: ArrayList<FileItem>, private val fragmen
                 // Taps on an uploading row then do nothing.
                 listItemBg.setOnClickListener {}
                 tickImg.setOnClickListener {}
+                fileImg.setOnClickListener {}
+                starImg.setOnClickListener {}
 
                 starImg.setImageResource(R.mipmap.icon_fav_b)
 

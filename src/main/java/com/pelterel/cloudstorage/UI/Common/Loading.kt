@@ -16,6 +16,8 @@ object Loading {
             // A Dialog belongs to the activity it was built with, so it is rebuilt when none
             // exists or the activity differs.
             if(busy == null || context != c) {
+                // The old activity's dialog is closed, as dismiss no longer reaches it.
+                busy?.let { if(it.isShowing) it.dismiss() }
                 busy = Dialog(c, R.style.loadingStyle).apply {
                     setContentView(R.layout.item_loading)
                     setCancelable(false)

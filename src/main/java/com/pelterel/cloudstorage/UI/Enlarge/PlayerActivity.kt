@@ -344,6 +344,8 @@ class PlayerActivity : EnlargeViewActivity() {
 
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // Marks this item as selected inside the whole source list that is passed to DownloadFile.
+        // Selections left from an earlier select mode are not downloaded with it.
+        getDownloadList(from!!)?.forEach { it.selected = false }
         fileItem.selected = true
         // A null list, when from matches no known list, means no download starts.
         getDownloadList(from!!)?.let {

@@ -198,6 +198,8 @@ class ViewImageActivity : EnlargeViewActivity() {
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // The whole source list is passed to DownloadFile, not just this item, with this item's
         // isSelected set first.
+        // Selections left from an earlier select mode are not downloaded with it.
+        getDownloadList(from!!)?.forEach { it.selected = false }
         fileItem.selected = true
         val downloadList = getDownloadList(from!!)
         // An unknown "from" gives a null list, and then no download starts.

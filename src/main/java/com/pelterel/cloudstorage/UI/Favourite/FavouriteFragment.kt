@@ -276,6 +276,8 @@ class FavouriteFragment : BaseFragment() {
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // onDownloadClick hands over the whole favourite list, so this item is marked selected
         // first.
+        // Selections left from an earlier select mode are not downloaded with it.
+        app.favouriteList?.forEach { it.selected = false }
         fileItem.selected = true
 
         onDownloadClick()

@@ -141,6 +141,8 @@ class RecentFragment : BaseFragment() {
      */
     fun setLayout(isSelectMode:Boolean = false) {
         activity?.runOnUiThread(fun() {
+            // Nothing to draw once the view is gone.
+            if (view == null) return
             callback?.showTopBarTools(true, isSelectMode, isSearchMode)
 
             if (app.recentList != null) {
@@ -249,6 +251,8 @@ class RecentFragment : BaseFragment() {
     override fun onDownloadSingleClick(fileItem: FileItem) {
         // onDownloadClick hands over the whole recentList, so this item is flagged as selected
         // first.
+        // Selections left from an earlier select mode are not downloaded with it.
+        app.recentList?.forEach { it.selected = false }
         fileItem.selected = true
         onDownloadClick()
     }
@@ -272,7 +276,7 @@ class RecentFragment : BaseFragment() {
 
     fun swipeRefresh(show:Boolean) {
         activity?.runOnUiThread(fun() {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = show
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = show
         })
     }
 
