@@ -446,7 +446,8 @@ public class OkHttpCaller extends HttpCaller {
     @Override
     public void refreshToken(AuthHttpCallback callback) {
         // Success, whether the token was refreshed here or by another caller, is signalled as
-        // onResponse(""). Failures arrive through onRefreshTokenFailure.
+        // onResponse(""). Failures arrive through onRefreshTokenFailure, an unreadable reply through
+        // onParseJsonError.
         refreshToken(callback.getAuthInfo(), new RefreshTokenCallback(callback) {
             @Override
             public void onTokenRefreshedByOthers() {
