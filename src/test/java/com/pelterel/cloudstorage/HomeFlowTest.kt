@@ -10,16 +10,16 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
+import com.pelterel.cloudstorage.ApiManager.ApiModel.FileItem
 import com.pelterel.cloudstorage.ApiManager.ApiRequest
 import com.pelterel.cloudstorage.GreenDao.Service.UserService
 import com.pelterel.cloudstorage.UI.Common.BaseFragment
-import com.pelterel.cloudstorage.UI.Home.MainActivity
-import com.pelterel.cloudstorage.ApiManager.ApiModel.FileItem
 import com.pelterel.cloudstorage.UI.Common.ListAdapter
+import com.pelterel.cloudstorage.UI.Home.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,10 +83,14 @@ class HomeFlowTest {
         click(dialog().findViewById<View>(option)!!)
     }
 
-    private fun pullToRefresh() {
+    private fun startRefresh() {
         val layout = shown().requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    private fun pullToRefresh() {
+        startRefresh()
         TestBackend.settle()
     }
 
@@ -152,9 +156,7 @@ class HomeFlowTest {
         for (tile in listOf(R.id.cat1, R.id.cat2, R.id.cat3)) {
             drawer(R.id.drawerAllFile)
             click(tile)
-            val layout = shown().requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            startRefresh()
             main.onBackPressed()
             main.supportFragmentManager.executePendingTransactions()
             TestBackend.settle()
