@@ -144,7 +144,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
         subTitle2.text = getTextByLang(R.array.file_info_cat)
         subContent2.text = fileItem.folderName
         subTitle3.text = getTextByLang(R.array.file_info_type)
-        subContent3.text = fileItem.folderName
+        subContent3.text = fileExt(fileItem.filename)
         subTitle4.text = getTextByLang(R.array.file_info_size)
         subContent4.text = AppManager.humanReadableByteCount(fileItem.fileSize)
         subTitle5.text = getTextByLang(R.array.file_info_modify)
