@@ -16,6 +16,8 @@ import org.json.JSONObject
 
 import unnamed.API
 
+import vaka.com.networking.caller.HttpCaller
+
 /**
  * Each request builds key/value pairs with deviceId first and wraps the caller's CommonCallback in
  * an APICallback that parses the reply. It then hands both to app.httpCaller, using call for
@@ -56,7 +58,7 @@ object ApiRequest {
         app.httpCaller.call(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -86,7 +88,7 @@ object ApiRequest {
         app.httpCaller.call(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -127,7 +129,7 @@ object ApiRequest {
         app.httpCaller.call(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -156,7 +158,7 @@ object ApiRequest {
         app.httpCaller.call(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -184,7 +186,7 @@ object ApiRequest {
         app.httpCaller.call(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -215,7 +217,7 @@ object ApiRequest {
         app.httpCaller.call(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -254,7 +256,7 @@ object ApiRequest {
         app.httpCaller.call(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -322,7 +324,7 @@ object ApiRequest {
         app.httpCaller.call(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -382,7 +384,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -412,7 +414,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -443,7 +445,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -480,7 +482,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -509,7 +511,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -568,7 +570,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -607,7 +609,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -640,7 +642,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -667,7 +669,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -694,7 +696,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -733,7 +735,7 @@ object ApiRequest {
         app.httpCaller.call(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -768,7 +770,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -800,7 +802,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -831,7 +833,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -862,7 +864,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -892,7 +894,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -932,7 +934,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -964,7 +966,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            1,
+            HttpCaller.TYPE_POST,
             apiCallback
         )
     }
@@ -1001,7 +1003,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
@@ -1037,7 +1039,7 @@ object ApiRequest {
         app.httpCaller.callWTR(
             apiUrl,
             value,
-            2,
+            HttpCaller.TYPE_GET,
             apiCallback
         )
     }
