@@ -81,8 +81,6 @@ public class OkHttpCaller extends HttpCaller {
      * status.
      */
     public boolean download(String imageUrl, int width, int height, File saveFile) throws IOException {
-        boolean result = false;
-
         Request request = new Request.Builder()
                 .url(imageUrl)
                 .addHeader("user-agent", (mHeader == null) ? USER_AGENT_STR : mHeader)
@@ -101,9 +99,7 @@ public class OkHttpCaller extends HttpCaller {
             }
         }
 
-        result = true;
-
-        return result;
+        return true;
     }
 
     public Bitmap download(String imageUrl, int width, int height) throws IOException {
@@ -194,12 +190,12 @@ public class OkHttpCaller extends HttpCaller {
         // Keys are used as given. Values are URL-encoded as UTF-8, and null becomes empty. For
         // example, {{"a","x y"}} gives api?a=x+y&, keeping the trailing "&". A null para gives
         // "api?".
-        String tmp = "";
+        String query = "";
 
         if (para != null)
             for (String[] arrStr : para) {
                 try {
-                    tmp += arrStr[0] + "=" + (arrStr[1] == null ? "" : URLEncoder.encode(arrStr[1], "UTF-8")) + "&";
+                    query += arrStr[0] + "=" + (arrStr[1] == null ? "" : URLEncoder.encode(arrStr[1], "UTF-8")) + "&";
                 } catch (UnsupportedEncodingException e) {
                     // UTF-8 is always supported by Java, so this branch isn't reached in practice.
                     // If it were, the pair would be dropped.
@@ -207,12 +203,11 @@ public class OkHttpCaller extends HttpCaller {
                 }
             }
         String accessToken = authInfo == null ? null : authInfo.accessToken;
-        if (authInfo == null) accessToken = null;
         // Without a token the header is still added, with an empty bearer value.
         accessToken = accessToken == null ? "" : accessToken;
 
         Request request = new Request.Builder()
-                .url(api + "?" + tmp)
+                .url(api + "?" + query)
                 .addHeader("user-agent", (mHeader == null) ? USER_AGENT_STR : mHeader)
                 .addHeader("Authorization", "Bearer " + accessToken)
                 .build();
@@ -228,7 +223,6 @@ public class OkHttpCaller extends HttpCaller {
         RequestBody formBody = formBuilder.build();
 
         String accessToken = authInfo == null ? null : authInfo.accessToken;
-        if (authInfo == null) accessToken = null;
         accessToken = accessToken == null ? "" : accessToken;
 
         Request request = new Request.Builder()
@@ -241,23 +235,22 @@ public class OkHttpCaller extends HttpCaller {
     }
 
     private Request createPostRequest(String api, String[][] para, ArrayList<FileParam> files, AuthInfo authInfo) {
-        MultipartBody.Builder btBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for (String[] keyVal : para) {
-            btBuilder.addFormDataPart(keyVal[0], keyVal[1]);
+            bodyBuilder.addFormDataPart(keyVal[0], keyVal[1]);
         }
         for (FileParam fileParam : files) {
             // Missing files are skipped, and the request goes out with the remaining parts.
             if (fileParam.fileToUpload == null || !fileParam.fileToUpload.exists()) {
                 continue;
             }
-            btBuilder.addFormDataPart(fileParam.paramName, fileParam.fileToUpload.getName()
+            bodyBuilder.addFormDataPart(fileParam.paramName, fileParam.fileToUpload.getName()
                     , RequestBody.create(MediaType.parse(fileParam.fileType), fileParam.fileToUpload));
         }
 
         String accessToken = authInfo == null ? null : authInfo.accessToken;
-        if (authInfo == null) accessToken = null;
         accessToken = accessToken == null ? "" : accessToken;
-        MultipartBody body = btBuilder.build();
+        MultipartBody body = bodyBuilder.build();
         Request req = new Request.Builder()
                 .url(api)
                 .post(body)
@@ -296,7 +289,6 @@ public class OkHttpCaller extends HttpCaller {
      * isFinal is empty on the first attempt and true on the retry, which limits retries to one.
      */
     private void call(Request request, HttpCallback callback, Boolean... isFinal) {
-        final Request finalRequest = request;
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -316,7 +308,7 @@ public class OkHttpCaller extends HttpCaller {
                             Thread.sleep(1000);
                         } catch (Exception e) {
                         }
-                        call(finalRequest, callback, true);
+                        call(request, callback, true);
                     } else {
                         response.body().close();
                         callback.onRequestFailure(code);
