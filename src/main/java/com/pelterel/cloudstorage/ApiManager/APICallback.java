@@ -82,7 +82,7 @@ public abstract class APICallback extends AuthHttpCallback {
             stacktrace = sw.toString();
             msg = err.getMessage() + ":\n" + stacktrace;
         }
-        MyLog.INSTANCE.print("API_REQUEST", mApi + ": " + msg);
+        MyLog.INSTANCE.print(MyLog.INSTANCE.getAPI_REQUEST(), mApi + ": " + msg);
 
         if (mCallback != null) {
             // err may be null, in which case the error message is empty.
@@ -105,8 +105,7 @@ public abstract class APICallback extends AuthHttpCallback {
 
     @Override
     public void onResponse(String responseBody) {
-        String str = responseBody;
-        MyLog.INSTANCE.print(MyLog.INSTANCE.getAPI_REQUEST(), mApi + " return: " + str);
+        MyLog.INSTANCE.print(MyLog.INSTANCE.getAPI_REQUEST(), mApi + " return: " + responseBody);
         if (Config.INSTANCE.getPrintLog()) {
             mApiResponseTimeMs = System.currentTimeMillis() - mApiResponseTimeMs;
         }
@@ -114,7 +113,7 @@ public abstract class APICallback extends AuthHttpCallback {
         // Raw results skip the status check, and exceptions from onAPIReturnOK here are not caught
         // or turned into an AppError.
         if (!mIsJsonResult) {
-            onAPIReturnOK(str);
+            onAPIReturnOK(responseBody);
             return;
         }
 
@@ -122,7 +121,7 @@ public abstract class APICallback extends AuthHttpCallback {
         // object is reported as a parse error.
         AppError.Type errType = AppError.Type.JSON_INVALID;
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(responseBody);
             // A missing or empty "status" also counts as failure; only the exact string "OK"
             // reaches onAPIReturnOK.
             if (!"OK".equals(json.optString("status", ""))) {
@@ -170,7 +169,7 @@ public abstract class APICallback extends AuthHttpCallback {
             // Switching the type before handing off means an exception thrown by the subclass's
             // onAPIReturnOK is reported as UI_ERROR, not as JSON_INVALID.
             errType = AppError.Type.UI_ERROR;
-            onAPIReturnOK(str);
+            onAPIReturnOK(responseBody);
         } catch (Exception ex) {
             ex.printStackTrace();
             StringWriter sw = new StringWriter();

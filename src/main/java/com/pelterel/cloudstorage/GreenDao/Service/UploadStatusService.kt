@@ -112,8 +112,6 @@ object UploadStatusService {
 
     fun getAll(app: CloudStorageApplication) : MutableList<UploadStatus> {
         app.openDB()
-        val list = app.uploadStatusDao.loadAll()
-
-        return list
+        return app.uploadStatusDao.loadAll()
     }
 }
