@@ -24,7 +24,7 @@ object AlertMessage {
      * runOnUiThread may post it.
      */
     fun show(activity: BaseActivity?, error: AppError, okCallback: DialogInterface.OnClickListener,
-             title: Int? = null, doubleBtn: Boolean = false, OkBtnName: String? = null, cancelBtnName: String? = null,
+             title: Int? = null, doubleBtn: Boolean = false, okBtnName: String? = null, cancelBtnName: String? = null,
              immersiveMode: Boolean = false, money: String = "", planName: String = "", cancelCallback: DialogInterface.OnClickListener? = null) {
         activity?.run {
             try {
@@ -32,12 +32,8 @@ object AlertMessage {
                     // The default title carries the API code and error code; a non-null title
                     // replaces it below.
                     var titleText = "${getTextByLang(R.array.error)} [${API.getApiCode(error.origin)}-${error.code}]"
-                    var okBtnTitle = OkBtnName
-                    var cancelBtnTitle = cancelBtnName
                     if (title is Int) titleText = getTextByLang(title)
-                    val dlg: AlertDialog
-                    val builder1 = AlertDialog.Builder(activity, R.style.alertDialogStyle)
-                    dlg = builder1.create()
+                    val dlg = AlertDialog.Builder(activity, R.style.alertDialogStyle).create()
                     // The window stays non-focusable until after show(), so showing it does not
                     // take focus from the activity; focus is restored at the end.
                     dlg.window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -70,9 +66,9 @@ object AlertMessage {
                     // Debug builds append the raw origin, code and description under the localized
                     // text.
                     if (Config.printLog) message += "\n\n" +
-                            "Origin = ${"[${error.origin}]"}" + "\n" +
-                            "Code = ${"[${error.code}]"}" + "\n" +
-                            "Description = ${"[${error.description}]"}"
+                            "Origin = [${error.origin}]" + "\n" +
+                            "Code = [${error.code}]" + "\n" +
+                            "Description = [${error.description}]"
 
                     if (doubleBtn) {
 
@@ -81,16 +77,16 @@ object AlertMessage {
                         // and okCallback is not skipped by Back.
                         dlg.setCancelable(false)
                         dlg.setMessage(message)
-                        dlg.setButton(DialogInterface.BUTTON_POSITIVE, okBtnTitle
+                        dlg.setButton(DialogInterface.BUTTON_POSITIVE, okBtnName
                                 ?: getTextByLang(R.array.btn_ok), okCallback)
-                        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, cancelBtnTitle
+                        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, cancelBtnName
                                 ?: getTextByLang(R.array.btn_cancel), cancelCallback ?: DialogInterface.OnClickListener { dialogInterface, i -> })
                         dlg.show()
                     } else {
                         dlg.setTitle(titleText)
                         dlg.setCancelable(false)
                         dlg.setMessage(message)
-                        dlg.setButton(DialogInterface.BUTTON_POSITIVE, okBtnTitle ?: getTextByLang(R.array.btn_ok), okCallback)
+                        dlg.setButton(DialogInterface.BUTTON_POSITIVE, okBtnName ?: getTextByLang(R.array.btn_ok), okCallback)
                         dlg.show()
                     }
                     dlg.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)

@@ -137,7 +137,7 @@ public class DownloadSaveService extends Service {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor c = downloadManager.query(query);
-                String filePathBase64 = "";
+                String fileUri = "";
                 String filePath = null;
                 if (c.moveToFirst()) {
                     String downloadFileLocalUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -152,27 +152,26 @@ public class DownloadSaveService extends Service {
                                 tmpFilePath = tmpFilePath.substring(7);
                             }
 
-                            File fileBase64 =  new File(tmpFilePath);
+                            File downloadedFile =  new File(tmpFilePath);
                             // The authority must match the FileProvider declared in the manifest,
                             // and the file must lie in its configured paths. Otherwise
                             // getUriForFile throws IllegalArgumentException.
-                            Uri contentUri = FileProvider.getUriForFile(context, "com.pelterel.cloudstorage", fileBase64);
-                            filePathBase64 = contentUri.toString();
+                            Uri contentUri = FileProvider.getUriForFile(context, "com.pelterel.cloudstorage", downloadedFile);
+                            fileUri = contentUri.toString();
                         }else{
-                            filePathBase64 = "";
+                            fileUri = "";
                         }
                     }else{
                         // On API 23 and below, the filename column is read directly and no content
                         // URI is stored.
                         filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-                        filePathBase64 = "";
+                        fileUri = "";
                     }
 
                     // Only successful downloads with a resolved path are saved. Failed downloads
                     // leave the stored record unchanged.
                     if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS) ) == DownloadManager.STATUS_SUCCESSFUL && filePath != null) {
-                        CloudStorageApplication application = (CloudStorageApplication) getApplication();
-                        FileInfoService.INSTANCE.saveFilePathByRefId(application, downloadId, filePath, filePathBase64);
+                        FileInfoService.INSTANCE.saveFilePathByRefId(app, downloadId, filePath, fileUri);
                     }
                 }
                 c.close();
