@@ -4,14 +4,13 @@ import com.pelterel.cloudstorage.ApiManager.ApiRequest
 import com.pelterel.cloudstorage.ApiManager.CommonCallback
 import com.pelterel.cloudstorage.Common.AlertMessage
 import com.pelterel.cloudstorage.Common.AppError
-import kotlin.jvm.internal.Ref
 
 /**
  * Second step of a rename. The server's name check decides whether renameFile is sent at all.
  */
 class CheckFilenameCallback(
   val listener: RenameClickListener,
-  val newFilename: Ref.ObjectRef<*>
+  val newFilename: String
 ) : CommonCallback {
   override fun onSuccess(obj: Any?) {
     // Only the exact reply "valid" proceeds. Any other string counts as an invalid name, and a
@@ -34,7 +33,7 @@ class CheckFilenameCallback(
             listener.fragment.callback!!.fragmentLoading(false)
           }
         }
-      }, listener.fileItem.fileId, newFilename.element as String)
+      }, listener.fileItem.fileId, newFilename)
     } else {
       // invalid
       AlertMessage.show(listener.fragment.activity as BaseActivity?, AppError(AppError.Type.INVALID_FILENAME), CheckFilenameInvalidNoOpListener)

@@ -7,7 +7,6 @@ import com.pelterel.cloudstorage.ApiManager.ApiRequest
 import com.pelterel.cloudstorage.Common.AlertMessage
 import com.pelterel.cloudstorage.Common.AppError
 import java.net.URLEncoder
-import kotlin.jvm.internal.Ref
 
 class RenameClickListener(
   val fragment: BaseFragment,
@@ -24,7 +23,7 @@ class RenameClickListener(
       if (fragment.callback != null) {
         fragment.callback!!.fragmentLoading(true)
       }
-      ApiRequest.checkFilename(fragment.app, CheckFilenameCallback(this, Ref.ObjectRef<Any>().apply { element = newFilename }), newFilename)
+      ApiRequest.checkFilename(fragment.app, CheckFilenameCallback(this, newFilename), newFilename)
     } else if (newFilename != fileItem.filename) {
       AlertMessage.show(fragment.activity as BaseActivity, AppError(AppError.Type.INVALID_FILENAME), RenameInvalidNoOpListener)
     }
