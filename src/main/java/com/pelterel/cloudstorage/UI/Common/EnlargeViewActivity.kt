@@ -30,16 +30,16 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
     override fun onInfoClick(fileItem: FileItem) {
         val v = layoutInflater.inflate(R.layout.item_dialog_info, null)
 
-        val subTitle1 = v.findViewById<View>(R.id.subTitle1) as TextView
-        val subTitle2 = v.findViewById<View>(R.id.subTitle2) as TextView
-        val subTitle3 = v.findViewById<View>(R.id.subTitle3) as TextView
-        val subTitle4 = v.findViewById<View>(R.id.subTitle4) as TextView
-        val subTitle5 = v.findViewById<View>(R.id.subTitle5) as TextView
-        val subContent1 = v.findViewById<View>(R.id.subContent1) as TextView
-        val subContent2 = v.findViewById<View>(R.id.subContent2) as TextView
-        val subContent3 = v.findViewById<View>(R.id.subContent3) as TextView
-        val subContent4 = v.findViewById<View>(R.id.subContent4) as TextView
-        val subContent5 = v.findViewById<View>(R.id.subContent5) as TextView
+        val subTitle1 = v.findViewById<TextView>(R.id.subTitle1)
+        val subTitle2 = v.findViewById<TextView>(R.id.subTitle2)
+        val subTitle3 = v.findViewById<TextView>(R.id.subTitle3)
+        val subTitle4 = v.findViewById<TextView>(R.id.subTitle4)
+        val subTitle5 = v.findViewById<TextView>(R.id.subTitle5)
+        val subContent1 = v.findViewById<TextView>(R.id.subContent1)
+        val subContent2 = v.findViewById<TextView>(R.id.subContent2)
+        val subContent3 = v.findViewById<TextView>(R.id.subContent3)
+        val subContent4 = v.findViewById<TextView>(R.id.subContent4)
+        val subContent5 = v.findViewById<TextView>(R.id.subContent5)
 
         subTitle1.text = getTextByLang(R.array.file_info_name)
         subContent1.text = fileItem.filename
@@ -97,7 +97,7 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
 
     override fun onRenameClick(fileItem: FileItem) {
         val v = layoutInflater.inflate(R.layout.item_dialog_rename, null)
-        val newName = v.findViewById<View>(R.id.newName) as EditText
+        val newName = v.findViewById<EditText>(R.id.newName)
         newName.setText(fileItem.filename)
         val dialog = AlertDialog.Builder(this, R.style.alertDialogStyle).create()
         dialog.setTitle(getTextByLang(R.array.file_rename_title))
@@ -106,9 +106,6 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
         // on a file with an extension fails the extension check before the length check.
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, getTextByLang(R.array.btn_ok)) { _, _ ->
             val newFilename = newName.text.toString()
-            // The plain name is kept for the local FileItem, while the server only receives the
-            // URL-encoded form.
-            val newFilenameWithoutEncode = newFilename
             if (newFilename.contains("/")) {
                 AlertMessage.show(this, AppError(AppError.Type.INVALID_FILENAME), { _, _ ->  }, immersiveMode = true)
             } else if (fileExt(fileItem.filename) != fileExt(newFilename)) {
@@ -118,8 +115,9 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
             } else if (newFilename.length <= 0) {
                 AlertMessage.show(this, AppError(AppError.Type.INVALID_FILENAME), { _, _ ->  }, immersiveMode = true)
             } else {
-                // URLEncoder encodes a space as '+', so "my file.txt" is sent as "my+file.txt".
-                val newFilenameX = URLEncoder.encode(newFilename, "UTF-8")
+                // URLEncoder encodes a space as '+', so "my file.txt" is sent as "my+file.txt". The
+                // plain name is kept for the local FileItem; only the server gets the encoded form.
+                val encodedFilename = URLEncoder.encode(newFilename, "UTF-8")
                 loading(true)
                 ApiRequest.checkFilename(
                     app,
@@ -136,7 +134,7 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
                                             // The item is updated only after the server accepts
                                             // the rename. refreshFlag and refreshTitle then see
                                             // the new name.
-                                            fileItem.filename = newFilenameWithoutEncode
+                                            fileItem.filename = newFilename
                                             refreshFlag()
                                             refreshTitle()
                                             loading(false)
@@ -152,7 +150,7 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
                                         }
                                     },
                                     fileItem.fileId,
-                                    newFilenameX
+                                    encodedFilename
                                 )
                             } else {
                                 AlertMessage.show(this@EnlargeViewActivity,
@@ -168,7 +166,7 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
                             loading(false)
                         }
                     },
-                    newFilenameX
+                    encodedFilename
                 )
             }
         }
@@ -291,14 +289,14 @@ open class EnlargeViewActivity : BaseActivity(),AdapterCallBack {
     fun fileExt(fileUrl:String): String? {
         var newFileUrl = fileUrl
 
-        if(newFileUrl?.indexOf("?") ?: -1 > -1) {
-            newFileUrl = newFileUrl!!.substring(0,newFileUrl!!.indexOf("?"))
+        if(newFileUrl.indexOf("?") > -1) {
+            newFileUrl = newFileUrl.substring(0,newFileUrl.indexOf("?"))
         }
 
-        if(newFileUrl!!.lastIndexOf(".")== -1)
+        if(newFileUrl.lastIndexOf(".")== -1)
             return null
         else {
-            var ext = newFileUrl!!.substring(newFileUrl!!.lastIndexOf(".") + 1)
+            var ext = newFileUrl.substring(newFileUrl.lastIndexOf(".") + 1)
 
             if (ext.indexOf("%") > -1) {
                 ext = ext.substring(0, ext.indexOf("%"))
