@@ -2,7 +2,6 @@ package com.pelterel.cloudstorage.UI.Common
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.pelterel.cloudstorage.ApiManager.ApiRequest
@@ -101,8 +100,5 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus) {
-            val apiVersion = Build.VERSION.SDK_INT
-        }
     }
 }

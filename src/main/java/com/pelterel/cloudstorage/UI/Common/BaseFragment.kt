@@ -2,6 +2,7 @@ package com.pelterel.cloudstorage.UI.Common
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -101,7 +102,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
         try {
             this.callback = activity as FragmentCallback
         } catch (e: ClassCastException) {
-            throw ClassCastException(activity!!.toString()
+            throw ClassCastException(activity.toString()
                     + " must implement FragmentCallback")
         }
     }
@@ -271,9 +272,8 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
 
     fun viewOnline(from: String, position: Int, fileItem: FileItem){
         MyLog.print(MyLog.VIEW_FILE, "view online")
-        val folderName:String? = fileItem.folderName
-        // Folder names must match exactly; any other value, including null, does nothing.
-        when(folderName){
+        // Folder names must match exactly; any other value does nothing.
+        when(fileItem.folderName){
             "Photos" -> viewImageOnline(from, fileItem)
             "Audio" -> streamOnline(from, fileItem)
             "Video" -> streamOnline(from, fileItem)
@@ -392,8 +392,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
         sortNewToOldText.text = getTextByLang(R.array.dialog_sort_new_to_old)
         sortOldToNewText.text = getTextByLang(R.array.dialog_sort_old_to_new)
 
-        // Mode 0 is MODE_PRIVATE.
-        val prefs = activity!!.getSharedPreferences(app.spName, 0)
+        val prefs = activity!!.getSharedPreferences(app.spName, Context.MODE_PRIVATE)
         // The preference key depends on the caller's name and must stay the same as in sortList.
         // Recent defaults to newest first and the others to A to Z; unknown callers share
         // "orderUnknown".
@@ -426,7 +425,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
         alertDialog.setView(view)
         // On a tap the choice is saved, the caller's list is sorted in place, the fragment
         // refreshes and only then the dialog closes.
-        val listener = View.OnClickListener{ it ->
+        val listener = View.OnClickListener{
             when(it.id){
                 R.id.sortAToZ -> defaultOrder = orderAZ
                 R.id.sortZToA -> defaultOrder = orderZA
@@ -485,7 +484,7 @@ open class BaseFragment : Fragment(), AdapterCallBack, SelectModeCallback{
     fun sortList(list:ArrayList<FileItem>, from:String){
         // When the fragment is not visible the list keeps its current order.
         if(isVisible) {
-            val prefs = activity!!.getSharedPreferences(app.spName, 0)
+            val prefs = activity!!.getSharedPreferences(app.spName, Context.MODE_PRIVATE)
             var defaultOrder = when(from){
                 "FavouriteFragment" ->
                     prefs.getString("favouriteListOrder", orderAZ)
