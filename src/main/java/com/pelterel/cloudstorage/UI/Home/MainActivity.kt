@@ -580,11 +580,11 @@ class MainActivity : BaseActivity(), FragmentCallback{
             }
 
             //local check duplicate file
-            var localDupilcateCheck = uploadList?.filter { s -> s.filename == fileInfo.filename}
+            var localDuplicateCheck = uploadList?.filter { s -> s.filename == fileInfo.filename}
             var uploadingList = UploadStatusService.getAll(app).filter { s -> s.uploading && s.filename == fileInfo.filename }
-            if(!localDupilcateCheck!!.isEmpty() || !uploadingList.isEmpty()) {
+            if(!localDuplicateCheck!!.isEmpty() || !uploadingList.isEmpty()) {
                 // duplicate local file name
-                if (!localDupilcateCheck!!.isEmpty()) {
+                if (!localDuplicateCheck!!.isEmpty()) {
                     AlertMessage.show(
                         this,
                         AppError(AppError.Type.DUPLICATE_LOCAL_FILENAME),
@@ -677,11 +677,11 @@ class MainActivity : BaseActivity(), FragmentCallback{
         var fileType = TYPE_OTHERS
         Log.d("debug", "mimeType = $mimeType")
         if (mimeType != null) {
-            if (mimeType!!.startsWith("image/")) {
+            if (mimeType.startsWith("image/")) {
                 fileType = TYPE_PHOTO
-            } else if (mimeType!!.startsWith("video/")) {
+            } else if (mimeType.startsWith("video/")) {
                 fileType = TYPE_VIDEO
-            } else if (mimeType!!.startsWith("audio/")) {
+            } else if (mimeType.startsWith("audio/")) {
                 fileType = TYPE_AUDIO
                 Log.d("debug", "audio")
             }
@@ -848,16 +848,15 @@ class MainActivity : BaseActivity(), FragmentCallback{
             override fun onSuccess(result: Any?) {
                 var list =  result as ArrayList<CatFolderListData>
                 // The category list is read by position, so it must arrive as audio at index 0,
-                // others at 1, photos at 2 and video at 3; fewer than four entries throws here,
-                // and a null id throws on the next line.
+                // others at 1, photos at 2 and video at 3; fewer than four entries throws here.
                 val photoCatId = list.get(2).categoryId
-                getPhotoList(photoCatId!!)
+                getPhotoList(photoCatId)
                 val audioCatId = list.get(0).categoryId
-                getAudioList(audioCatId!!)
+                getAudioList(audioCatId)
                 val videoCatId = list.get(3).categoryId
-                getVideoList(videoCatId!!)
+                getVideoList(videoCatId)
                 val otherCatId = list.get(1).categoryId
-                getOtherList(otherCatId!!)
+                getOtherList(otherCatId)
             }
             override fun onFail(result: AppError) {
                 canProceed = false
@@ -871,8 +870,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
     fun getPhotoList(catId : String){
         var photoFolderCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
-                var photoList = result as ArrayList<FileItem>
-                app.photoList = photoList
+                app.photoList = result as ArrayList<FileItem>
                 photo = true
             }
             override fun onFail(result: AppError) {
@@ -887,8 +885,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
     fun getAudioList(catId : String){
         var audioFolderCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
-                var audioList = result as ArrayList<FileItem>
-                app.audioList = audioList
+                app.audioList = result as ArrayList<FileItem>
                 audio = true
             }
             override fun onFail(result: AppError) {
@@ -903,8 +900,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
     fun getVideoList(catId : String){
         var videoFolderCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
-                var videoList = result as ArrayList<FileItem>
-                app.videoList = videoList
+                app.videoList = result as ArrayList<FileItem>
                 video = true
             }
             override fun onFail(result: AppError) {
@@ -919,8 +915,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
     fun getOtherList(catId: String){
         var otherFolderCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
-                var otherList = result as ArrayList<FileItem>
-                app.otherList = otherList
+                app.otherList = result as ArrayList<FileItem>
                 other = true
             }
             override fun onFail(result: AppError) {
@@ -935,8 +930,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
     fun getRecentList(){
         var recentCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
-                var recentList = result as ArrayList<FileItem>
-                app.recentList = recentList
+                app.recentList = result as ArrayList<FileItem>
                 recent = true
             }
             override fun onFail(result: AppError) {
@@ -951,8 +945,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
     fun getFavouriteList(){
         var favouriteCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
-                var favouriteList = result as ArrayList<FileItem>
-                app.favouriteList = favouriteList
+                app.favouriteList = result as ArrayList<FileItem>
                 favourite = true
             }
             override fun onFail(result: AppError) {
@@ -1174,8 +1167,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
             }
         }
 
-        var info = UploadFileInfo(displayName, size, uri)
-        return info
+        return UploadFileInfo(displayName, size, uri)
     }
 
     /**
@@ -1343,16 +1335,16 @@ class MainActivity : BaseActivity(), FragmentCallback{
 
     val scanUploadProcessRunnable : Runnable = object : Runnable {
         override fun run() {
-            var uploadList = UploadStatusService.getAll(app)
+            var uploadStatusList = UploadStatusService.getAll(app)
             // With no status rows the runnable returns without posting itself again, which ends
             // the scan loop.
-            if (uploadList.size != 0) {
+            if (uploadStatusList.size != 0) {
                 // count the uploads that have not failed
                 var totalItem = UploadStatusService.getAll(app).filter { s -> s.uploadFail == false }.size
                 app.isUploading = true
 
                 var finishedItem = 0
-                for (eachItem: UploadStatus in uploadList) {
+                for (eachItem: UploadStatus in uploadStatusList) {
                     if (eachItem.finishUpload) {
                         finishedItem++
                     } else if(eachItem.uploadFail) {
