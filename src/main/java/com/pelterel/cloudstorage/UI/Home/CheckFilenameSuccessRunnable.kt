@@ -13,8 +13,7 @@ class CheckFilenameSuccessRunnable(private val checkFilenameCallback: UploadChec
         val activity = this.checkFilenameCallback.owner.activity
         AlertDialog.Builder(activity).setTitle(activity.getTextByLang(R.array.file_upload)).setPositiveButton(
             activity.getTextByLang(R.array.btn_yes), DialogInterface.OnClickListener { dialog, which ->
-                val el = checkFilenameCallback.element
-                activity.uploadMultipart(activity, el)
+                activity.uploadMultipart(activity, checkFilenameCallback.element)
             }
         ).setNegativeButton(activity.getTextByLang(R.array.btn_no), DialogInterface.OnClickListener { dialog, which ->
         }).setMessage(

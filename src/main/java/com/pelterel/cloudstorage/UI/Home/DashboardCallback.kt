@@ -25,9 +25,8 @@ class DashboardCallback(private val activity: MainActivity) : CommonCallback {
             usedPercentDesc?.text = activity.getTextByLang(R.array.drawer_used_text).replace("##1",
                 activity.app.dashboardData!!.totalData
             )
-            val usedSpaceText = (StringBuilder().append(activity.app.dashboardData!!.usedPercentage)).append(" ").toString()
             val usedPercentText = activity.findViewById<TextView>(R.id.usedPercentText)
-            usedPercentText?.text = usedSpaceText
+            usedPercentText?.text = activity.app.dashboardData!!.usedPercentage + " "
             val usedSpace = activity.findViewById<ProgressBar>(R.id.usedSpace)
             // For example, "37.5%" becomes 37.5 and then 37. A value that is not numeric after
             // removing "%" throws.

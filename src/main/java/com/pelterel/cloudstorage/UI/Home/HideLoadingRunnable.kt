@@ -21,9 +21,8 @@ class HideLoadingRunnable(private val activity:MainActivity) : Runnable {
             usedPercentDesc?.text = activity.getTextByLang(R.array.drawer_used_text).replace("##1",
                 activity.app.dashboardData!!.totalData
             )
-            val usedSpaceText = (StringBuilder().append(activity.app.dashboardData!!.usedPercentage)).append(" ").toString()
             var usedPercentText = activity.findViewById<TextView>(R.id.usedPercentText)
-            usedPercentText?.text = usedSpaceText
+            usedPercentText?.text = activity.app.dashboardData!!.usedPercentage + " "
             var usedSpace = activity.findViewById<ProgressBar>(R.id.usedSpace)
             // Parsed the same way as in DashboardCallback: "37.5%" gives 37.
             usedSpace?.progress = activity.app.dashboardData!!.usedPercentage.replace("%", "").toFloat().toInt()
