@@ -180,9 +180,7 @@ class AudioFragment : BaseFragment() {
         val callback = object : CommonCallback {
             override fun onSuccess(obj: Any?) {
 
-                val audioList = obj as ArrayList<FileItem>
-
-                app.audioList = audioList
+                app.audioList = obj as ArrayList<FileItem>
                 app.audioListNeedRefresh = false
 
                 // Saved before setLayout installs a new layout manager, which would reset
@@ -278,7 +276,7 @@ class AudioFragment : BaseFragment() {
 
                                     // Only the filename is lowercased, so matching assumes
                                     // searchString is already lowercase.
-                                    listAdapter = ListAdapter(ArrayList(app.audioList!!.filter {it.filename!!.toLowerCase().contains(searchString)}), this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
+                                    listAdapter = ListAdapter(ArrayList(app.audioList!!.filter {it.filename.toLowerCase().contains(searchString)}), this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
 
                                 }
                                 else {

@@ -178,7 +178,7 @@ class OthersFragment: BaseFragment() {
                         if (searchString != "") {
                             // Search matches against the lowercased file name and uses the server
                             // list only, not the upload rows.
-                            val filterList = ArrayList(app.otherList!!.filter { it.filename!!.toLowerCase().contains(searchString) })
+                            val filterList = ArrayList(app.otherList!!.filter { it.filename.toLowerCase().contains(searchString) })
                             listAdapter = ListAdapter(filterList, this, this.javaClass.simpleName, isSelectMode)
                         } else {
                             listAdapter = ListAdapter(app.otherList!!, this, this.javaClass.simpleName, isSelectMode)

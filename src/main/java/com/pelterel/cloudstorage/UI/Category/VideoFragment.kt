@@ -209,8 +209,7 @@ class VideoFragment : BaseFragment() {
         swipeRefresh(true)
         val responseCallback = object : CommonCallback {
             override fun onSuccess(result: Any?) {
-                val list = result as ArrayList<FileItem>
-                app.videoList = list
+                app.videoList = result as ArrayList<FileItem>
                 app.videoListNeedRefresh = false
                 // try to back to original position of recyclerview after fresh list; the view is
                 // gone once the user has left this screen, and the list is still kept
@@ -289,7 +288,7 @@ class VideoFragment : BaseFragment() {
                         if (searchString != "") {
                             this.listAdapter = ListAdapter(
                                 fileList = app.videoList!!.filter {
-                                    it.filename!!.lowercase(Locale.getDefault()).contains(searchString)
+                                    it.filename.lowercase(Locale.getDefault()).contains(searchString)
                                 } as ArrayList<FileItem>,
                                 fragment = this,
                                 from = this.javaClass.simpleName,

@@ -180,7 +180,7 @@ class FavouriteFragment : BaseFragment() {
                     if(searchString != "") {
                         val searchList = ArrayList<FileItem>()
                         for(fileItem in favouriteList) {
-                            if(fileItem.filename!!.toLowerCase().contains(searchString)) {
+                            if(fileItem.filename.toLowerCase().contains(searchString)) {
                                 searchList.add(fileItem)
                             }
                         }

@@ -99,8 +99,7 @@ class ChoosePlan : BaseActivity(), PlanListAdapter.PlanAdapterCallback {
                 // The list is fetched again on every resume, so any earlier selection is dropped
                 // along with the old PlanOption objects.
                 planCode = ""
-                var planList = obj as ArrayList<PlanOption>
-                app.planList = planList
+                app.planList = obj as ArrayList<PlanOption>
 
                 runOnUiThread {
                     setLayout()

@@ -156,7 +156,7 @@ class RecentFragment : BaseFragment() {
                     // An empty search string shows the full list; otherwise only filenames
                     // containing it, after lowercasing the filename.
                     if (searchString != "") {
-                        listAdapter = ListAdapter(this.app.recentList!!.filter { it.filename!!.toLowerCase().contains(searchString) } as ArrayList<FileItem>, this, this.javaClass.simpleName, isSelectMode)
+                        listAdapter = ListAdapter(this.app.recentList!!.filter { it.filename.toLowerCase().contains(searchString) } as ArrayList<FileItem>, this, this.javaClass.simpleName, isSelectMode)
                     }
                     else {
                         listAdapter = ListAdapter(this.app.recentList!!, this, this.javaClass.simpleName, isSelectMode)
