@@ -1,6 +1,5 @@
 package com.pelterel.cloudstorage.UI.Category
 
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Handler
@@ -192,13 +191,11 @@ class AudioFragment : BaseFragment() {
 
                 if (needUpdateListAfterUpload) {
 
-                    activity?.runOnUiThread(Runnable() {
-                        run() {
+                    activity?.runOnUiThread {
 
-                            view?.findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onRestoreInstanceState(recyclerViewState)
+                        view?.findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onRestoreInstanceState(recyclerViewState)
 
-                        }
-                    })
+                    }
 
                     // Scroll position is restored only for reloads started by the poller. A
                     // pull-to-refresh reload starts again at the top.
@@ -210,14 +207,12 @@ class AudioFragment : BaseFragment() {
             override fun onFail(error: AppError) {
 
                 if (activity != null) {
-                    activity!!.runOnUiThread(Runnable() {
-                        run() {
+                    activity!!.runOnUiThread {
 
-                            //show fail message
-                            AlertMessage.show(activity as BaseActivity, error, DialogInterface.OnClickListener { dialog, which -> })
+                        //show fail message
+                        AlertMessage.show(activity as BaseActivity, error, DialogInterface.OnClickListener { dialog, which -> })
 
-                        }
-                    })
+                    }
                 }
 
                 swipeRefresh(false)
@@ -232,94 +227,92 @@ class AudioFragment : BaseFragment() {
     fun setLayout(isSelectMode: Boolean = false) {
 
         if (activity != null) {
-            activity!!.runOnUiThread(Runnable() {
-                run() {
-                    // Nothing to draw once the view is gone.
-                    if (view == null) return@run
+            activity!!.runOnUiThread {
+                // Nothing to draw once the view is gone.
+                if (view == null) return@runOnUiThread
 
-                    callback?.showTopBarTools(true, isSelectMode, isSearchMode)
+                callback?.showTopBarTools(true, isSelectMode, isSearchMode)
 
-                    //add uploading files to list, avoid duplicate
-                    val uploadingList = UploadStatusService.getUploadingListByFileType(app, TYPE_AUDIO).clone() as ArrayList<FileItem>
-                    if (app.audioList != null) {
+                //add uploading files to list, avoid duplicate
+                val uploadingList = UploadStatusService.getUploadingListByFileType(app, TYPE_AUDIO).clone() as ArrayList<FileItem>
+                if (app.audioList != null) {
 
-                        combineTwoListsIntoOne(uploadingList, app.audioList!!)
+                    combineTwoListsIntoOne(uploadingList, app.audioList!!)
 
-                        callback?.isShowUploadButton(!isSelectMode)
+                    callback?.isShowUploadButton(!isSelectMode)
 
-                        if (isSelectMode) {
+                    if (isSelectMode) {
 
-                            // Select mode shows the stored list itself, without upload rows, so
-                            // selections land on the objects that download and delete read.
-                            sortList(app.audioList!!, this@AudioFragment.javaClass.simpleName)
+                        // Select mode shows the stored list itself, without upload rows, so
+                        // selections land on the objects that download and delete read.
+                        sortList(app.audioList!!, this@AudioFragment.javaClass.simpleName)
 
-                            //hide top bar
-                            requireView().findViewById<RelativeLayout>(R.id.listTopBar)?.visibility = View.GONE
+                        //hide top bar
+                        requireView().findViewById<RelativeLayout>(R.id.listTopBar)?.visibility = View.GONE
 
-                            listAdapter = ListAdapter(app.audioList!!, this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
+                        listAdapter = ListAdapter(app.audioList!!, this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
+
+                    }
+                    else {
+
+                        //sort the list
+                        sortList(uploadingList, this@AudioFragment.javaClass.simpleName)
+
+                        requireView().findViewById<RelativeLayout>(R.id.listTopBar)?.visibility = View.VISIBLE
+
+                        if (isSearchMode) {
+
+                            //hide upload button
+                            callback?.isShowUploadButton(false)
+
+                            // An empty search string shows the whole stored list.
+                            if (searchString != "") {
+
+                                // Only the filename is lowercased, so matching assumes
+                                // searchString is already lowercase.
+                                listAdapter = ListAdapter(ArrayList(app.audioList!!.filter {it.filename.toLowerCase().contains(searchString)}), this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
+
+                            }
+                            else {
+                                listAdapter = ListAdapter(app.audioList!!, this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
+
+                            }
+
 
                         }
                         else {
 
-                            //sort the list
-                            sortList(uploadingList, this@AudioFragment.javaClass.simpleName)
+                            //filter out finished uploads
+                            filteredTotalList = ArrayList(uploadingList.filter {!it.uploadFinished})
 
-                            requireView().findViewById<RelativeLayout>(R.id.listTopBar)?.visibility = View.VISIBLE
-
-                            if (isSearchMode) {
-
-                                //hide upload button
-                                callback?.isShowUploadButton(false)
-
-                                // An empty search string shows the whole stored list.
-                                if (searchString != "") {
-
-                                    // Only the filename is lowercased, so matching assumes
-                                    // searchString is already lowercase.
-                                    listAdapter = ListAdapter(ArrayList(app.audioList!!.filter {it.filename.toLowerCase().contains(searchString)}), this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
-
-                                }
-                                else {
-                                    listAdapter = ListAdapter(app.audioList!!, this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
-
-                                }
-
-
-                            }
-                            else {
-
-                                //filter out finished uploads
-                                filteredTotalList = ArrayList(uploadingList.filter {!it.uploadFinished})
-
-                                // Upload rows already marked finished are dropped.
-                                listAdapter = ListAdapter(filteredTotalList, this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
-
-                            }
+                            // Upload rows already marked finished are dropped.
+                            listAdapter = ListAdapter(filteredTotalList, this@AudioFragment, this@AudioFragment.javaClass.simpleName, isSelectMode)
 
                         }
 
-                        val layoutManager = LinearLayoutManager(activity as Context?)
-                        layoutManager.orientation = RecyclerView.VERTICAL
-
-                        requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager = layoutManager
-                        requireView().findViewById<RecyclerView>(R.id.recyclerView)?.adapter = listAdapter
-
-                        // No polling in search mode. The runnable also does nothing in select or
-                        // search mode.
-                        if (!runnableIsRunning && !isSearchMode)
-                            prepareRunnable()
-
                     }
 
-                    // A successful load ends the spinner here. onFail clears it itself.
-                    if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null) {
-                        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing) {
-                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
-                        }
-                    }
+                    val layoutManager = LinearLayoutManager(activity)
+                    layoutManager.orientation = RecyclerView.VERTICAL
+
+                    requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager = layoutManager
+                    requireView().findViewById<RecyclerView>(R.id.recyclerView)?.adapter = listAdapter
+
+                    // No polling in search mode. The runnable also does nothing in select or
+                    // search mode.
+                    if (!runnableIsRunning && !isSearchMode)
+                        prepareRunnable()
 
                 }
-            })
+
+                // A successful load ends the spinner here. onFail clears it itself.
+                if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null) {
+                    if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing) {
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+                    }
+                }
+
+            }
 
 
         }
@@ -427,13 +420,11 @@ class AudioFragment : BaseFragment() {
             setLayout(isSelectMode)
 
             if (activity != null) {
-                activity!!.runOnUiThread(Runnable() {
-                    run() {
+                activity!!.runOnUiThread {
 
-                        requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onRestoreInstanceState(recyclerViewState)
+                    requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onRestoreInstanceState(recyclerViewState)
 
-                    }
-                })
+                }
             }
 
         }
@@ -532,14 +523,12 @@ class AudioFragment : BaseFragment() {
     fun swipeRefresh(show: Boolean) {
 
         if (activity != null) {
-            activity!!.runOnUiThread(Runnable() {
-                run() {
+            activity!!.runOnUiThread {
 
-                    if (view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null)
-                        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = show
+                if (view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null)
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = show
 
-                }
-            })
+            }
 
 
         }
