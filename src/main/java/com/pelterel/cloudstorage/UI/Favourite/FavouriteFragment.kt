@@ -133,8 +133,7 @@ class FavouriteFragment : BaseFragment() {
 
                 // setLayout posts its work to the UI thread, so this callback can call it
                 // whichever thread it runs on.
-                val favouriteList = obj as ArrayList<FileItem>
-                app.favouriteList = favouriteList
+                app.favouriteList = obj as ArrayList<FileItem>
 
                 // The stale flag is cleared only after the new list is stored, so a failed fetch
                 // leaves it set and onResume fetches again.
@@ -185,12 +184,12 @@ class FavouriteFragment : BaseFragment() {
                             }
                         }
 
-                        listAdapter = ListAdapter(searchList, this as BaseFragment, this::class.java.simpleName, isSelectMode)
+                        listAdapter = ListAdapter(searchList, this, this::class.java.simpleName, isSelectMode)
                     } else {
-                        listAdapter = ListAdapter(favouriteList, this as BaseFragment, this::class.java.simpleName, isSelectMode)
+                        listAdapter = ListAdapter(favouriteList, this, this::class.java.simpleName, isSelectMode)
                     }
                 } else {
-                    listAdapter = ListAdapter(favouriteList, this as BaseFragment, this::class.java.simpleName, isSelectMode)
+                    listAdapter = ListAdapter(favouriteList, this, this::class.java.simpleName, isSelectMode)
                 }
 
                 val layoutManager = LinearLayoutManager(activity)

@@ -117,17 +117,16 @@ class RecentFragment : BaseFragment() {
             override fun onSuccess(obj: Any?) {
                 // Either callback may run off the UI thread; setLayout and swipeRefresh each post
                 // their view work to the UI thread.
-                val list = obj as ArrayList<FileItem>
-                app.recentList = list
+                app.recentList = obj as ArrayList<FileItem>
                 app.recentListNeedRefresh = false
                 // setLayout also stops the refresh spinner, so success needs no separate
                 // swipeRefresh(false).
                 setLayout(isSelectMode)
             }
             override fun onFail(error: AppError) {
-                activity?.runOnUiThread(fun() {
-                        AlertMessage.show(this@RecentFragment.activity as BaseActivity, error, DialogInterface.OnClickListener { _, _ -> })
-                    })
+                activity?.runOnUiThread {
+                    AlertMessage.show(this@RecentFragment.activity as BaseActivity, error, DialogInterface.OnClickListener { _, _ -> })
+                }
                 // On failure setLayout is not called, so the spinner is stopped here.
                 swipeRefresh(false)
             }
@@ -140,9 +139,9 @@ class RecentFragment : BaseFragment() {
      * The parameter shadows the field of the same name; callers pass the field in.
      */
     fun setLayout(isSelectMode:Boolean = false) {
-        activity?.runOnUiThread(fun() {
+        activity?.runOnUiThread {
             // Nothing to draw once the view is gone.
-            if (view == null) return
+            if (view == null) return@runOnUiThread
             callback?.showTopBarTools(true, isSelectMode, isSearchMode)
 
             if (app.recentList != null) {
@@ -173,7 +172,7 @@ class RecentFragment : BaseFragment() {
             }
 
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = false
-        })
+        }
     }
 
     override fun onFragmentListNeedFresh(withListRefresh: Boolean, fileItem: FileItem?) {
@@ -188,9 +187,9 @@ class RecentFragment : BaseFragment() {
             val recyclerViewState = requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onSaveInstanceState()
             setLayout(isSelectMode)
 
-            activity?.runOnUiThread(fun() {
+            activity?.runOnUiThread {
                 requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager?.onRestoreInstanceState(recyclerViewState)
-            })
+            }
         }
     }
 
@@ -275,9 +274,9 @@ class RecentFragment : BaseFragment() {
     }
 
     fun swipeRefresh(show:Boolean) {
-        activity?.runOnUiThread(fun() {
+        activity?.runOnUiThread {
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = show
-        })
+        }
     }
 
     override fun onSearch(isSearchMode:Boolean, searchString:String) {
