@@ -122,16 +122,16 @@ class ViewImageActivity : EnlargeViewActivity() {
         // runOnUiThread lets this be called from the API callbacks, whatever thread they run on.
         runOnUiThread {
             if (fileItem!!.isFavourite) {
-                (findViewById<View>(R.id.viewFavBtn) as ImageButton).setImageResource(R.mipmap.fav_on)
+                findViewById<ImageButton>(R.id.viewFavBtn).setImageResource(R.mipmap.fav_on)
             } else {
-                (findViewById<View>(R.id.viewFavBtn) as ImageButton).setImageResource(R.mipmap.fav_off)
+                findViewById<ImageButton>(R.id.viewFavBtn).setImageResource(R.mipmap.fav_off)
             }
         }
     }
 
     override fun refreshTitle() {
         runOnUiThread {
-            (findViewById<View>(R.id.topBarDesc) as TextView).text = fileItem!!.filename
+            findViewById<TextView>(R.id.topBarDesc).text = fileItem!!.filename
         }
     }
 
@@ -188,11 +188,11 @@ class ViewImageActivity : EnlargeViewActivity() {
         // onResume runs on every return to the screen; with DiskCacheStrategy.ALL, repeat loads
         // with the same signature are served from the cache.
         Glide.with(this).load(url).crossFade().signature(signature)
-                .diskCacheStrategy(DiskCacheStrategy.ALL).into(findViewById<View>(R.id.enlargeImage) as PhotoView)
+                .diskCacheStrategy(DiskCacheStrategy.ALL).into(findViewById<PhotoView>(R.id.enlargeImage))
     }
 
     override fun loading(show: Boolean) {
-        runOnUiThread { if (show) (findViewById<View>(R.id.loadingView) as View).visibility = View.VISIBLE else (findViewById<View>(R.id.loadingView) as View).visibility = View.GONE }
+        runOnUiThread { if (show) findViewById<View>(R.id.loadingView).visibility = View.VISIBLE else findViewById<View>(R.id.loadingView).visibility = View.GONE }
     }
 
     override fun onDownloadSingleClick(fileItem: FileItem) {
@@ -242,9 +242,9 @@ class ViewImageActivity : EnlargeViewActivity() {
             // Landscape hides the top bar to give the image the full screen, and portrait shows it
             // again; other orientations leave it as it is.
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                (findViewById<View>(R.id.imageTorBar) as View).visibility = View.GONE
+                findViewById<View>(R.id.imageTorBar).visibility = View.GONE
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                (findViewById<View>(R.id.imageTorBar) as View).visibility = View.VISIBLE
+                findViewById<View>(R.id.imageTorBar).visibility = View.VISIBLE
             }
         }
     }

@@ -101,14 +101,14 @@ class SettingFragment : BaseFragment() {
 
     fun showLangDialog() {
         val mInflater = activity!!.layoutInflater
-        val dialogView = mInflater.inflate(R.layout.item_choose_lang_dialog, null) as View
-        val tagalogImg = dialogView.findViewById<View>(R.id.tagalogImg) as ImageView
-        val bahasaImg = dialogView.findViewById<View>(R.id.bahasaImg) as ImageView
-        val englishImg = dialogView.findViewById<View>(R.id.englishImg) as ImageView
+        val dialogView = mInflater.inflate(R.layout.item_choose_lang_dialog, null)
+        val tagalogImg = dialogView.findViewById<ImageView>(R.id.tagalogImg)
+        val bahasaImg = dialogView.findViewById<ImageView>(R.id.bahasaImg)
+        val englishImg = dialogView.findViewById<ImageView>(R.id.englishImg)
 
-        val tagalogBtn = dialogView.findViewById<View>(R.id.tagalogBtn) as RelativeLayout
-        val bahasaBtn = dialogView.findViewById<View>(R.id.bahasaBtn) as RelativeLayout
-        val englishBtn = dialogView.findViewById<View>(R.id.englishBtn) as RelativeLayout
+        val tagalogBtn = dialogView.findViewById<RelativeLayout>(R.id.tagalogBtn)
+        val bahasaBtn = dialogView.findViewById<RelativeLayout>(R.id.bahasaBtn)
+        val englishBtn = dialogView.findViewById<RelativeLayout>(R.id.englishBtn)
 
         val lang = app.lang
         // Only the radio matching the current language is turned on. An unrecognised app.lang
@@ -223,7 +223,6 @@ class SettingFragment : BaseFragment() {
     }
 
     fun setLayout() {
-        callback?.showTopBarTools(false)
         callback?.showTopBarTools(false)
 
     }
