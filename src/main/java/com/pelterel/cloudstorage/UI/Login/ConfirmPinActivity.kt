@@ -23,13 +23,12 @@ class ConfirmPinActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_confirm_pin)
 
-        val intent = intent
         // The "msisdn" extra is required. Missing extras throw here.
         val msisdn = intent.extras!!.getString("msisdn")
 
-        appName.text = getTextByLang(R.array.app_name) as String
-        requestPinDesc.text = getTextByLang(R.array.request_pin_desc) as String
-        msisdnEt.hint = getTextByLang(R.array.phone_hint) as String
+        appName.text = getTextByLang(R.array.app_name)
+        requestPinDesc.text = getTextByLang(R.array.request_pin_desc)
+        msisdnEt.hint = getTextByLang(R.array.phone_hint)
 
         var tempMsisdnDisplay = ""
         // Shows the number as two groups split before the last four digits. With the region
@@ -63,8 +62,8 @@ class ConfirmPinActivity : BaseActivity() {
         desc += suffix
 
         enterPinDesc.text = desc
-        pinEt.hint = getTextByLang(R.array.enter_pin_hint) as String
-        confirmPinBtn.text = getTextByLang(R.array.enter_pin_btn_text) as String
+        pinEt.hint = getTextByLang(R.array.enter_pin_hint)
+        confirmPinBtn.text = getTextByLang(R.array.enter_pin_btn_text)
 
         confirmPinBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

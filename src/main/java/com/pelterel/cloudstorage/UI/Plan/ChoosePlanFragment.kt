@@ -164,7 +164,7 @@ class ChoosePlanFragment : BaseFragment(), PlanListAdapter.PlanAdapterCallback {
 
     fun getPlanList() {
         callback?.fragmentLoading(true)
-        val getPlanCellback = object : CommonCallback {
+        val getPlanCallback = object : CommonCallback {
             override fun onSuccess(obj: Any?) {
                 app.planListNeedRefresh = false
                 val planList = obj as ArrayList<PlanOption>
@@ -202,7 +202,7 @@ class ChoosePlanFragment : BaseFragment(), PlanListAdapter.PlanAdapterCallback {
                 callback?.fragmentLoading(false)
             }
         }
-        ApiRequest.getPlanOption(app, getPlanCellback)
+        ApiRequest.getPlanOption(app, getPlanCallback)
     }
 
     fun setLayout() {

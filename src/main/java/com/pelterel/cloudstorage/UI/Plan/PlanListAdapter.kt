@@ -81,9 +81,9 @@ class PlanListAdapter(private val planList: ArrayList<PlanOption>, private val f
     }
 
     inner class ListViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        internal var tickImg = view.findViewById(R.id.tickImg) as ImageView
-        internal var planName = view.findViewById(R.id.planName) as TextView
-        internal var planDesc = view.findViewById(R.id.planDesc) as TextView
-        internal var planListBg = view.findViewById(R.id.planListBg) as RelativeLayout
+        internal var tickImg = view.findViewById<ImageView>(R.id.tickImg)
+        internal var planName = view.findViewById<TextView>(R.id.planName)
+        internal var planDesc = view.findViewById<TextView>(R.id.planDesc)
+        internal var planListBg = view.findViewById<RelativeLayout>(R.id.planListBg)
     }
 }
