@@ -94,8 +94,8 @@ object ApiRequest {
     }
 
     fun checkSmcSimType(app: CloudStorageApplication, callback: CommonCallback, msisdn: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -196,8 +196,8 @@ object ApiRequest {
      * carries no payload.
      */
     fun requestOneTimePin(app: CloudStorageApplication, callback: CommonCallback, msisdn: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -223,8 +223,8 @@ object ApiRequest {
     }
 
     fun confirmPin(app: CloudStorageApplication, callback: CommonCallback, msisdn: String, pin: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -264,8 +264,8 @@ object ApiRequest {
 
 
     fun loginAuth(app: CloudStorageApplication, callback: CommonCallback, msisdn: String, pin: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -331,8 +331,8 @@ object ApiRequest {
 
 
     fun checkSubStatus(app: CloudStorageApplication, callback: CommonCallback){
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -393,8 +393,8 @@ object ApiRequest {
      * Success carries no payload, and the reply body is not read.
      */
     fun applySubscription(app: CloudStorageApplication, callback: CommonCallback, planCode: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -423,8 +423,8 @@ object ApiRequest {
      * planCode and action are sent as given, and success carries no payload.
      */
     fun changeSubscriptionStatus(app: CloudStorageApplication, callback: CommonCallback, planCode: String, action: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -455,8 +455,8 @@ object ApiRequest {
      * numeric parsing.
      */
     fun getDashboard(app: CloudStorageApplication, callback: CommonCallback, getGoogle: Boolean = false) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -491,8 +491,8 @@ object ApiRequest {
      * Only deviceId is sent, and success carries no payload.
      */
     fun uploadFile(app: CloudStorageApplication, callback: CommonCallback) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -517,8 +517,8 @@ object ApiRequest {
     }
 
     fun downLoadFile(app: CloudStorageApplication, callback: CommonCallback, list: List<FileItem>) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId = authInfo?.deviceId ?: ""
         var selectFileList: MutableList<FileItem> = mutableListOf()
         // Only items with selected set are sent. Each fileId is URL-encoded and then joined with
         // commas, so ids "a b" and "c" become "a+b,c".
@@ -578,8 +578,8 @@ object ApiRequest {
 
 
     fun getCatFolderList(app: CloudStorageApplication, callback: CommonCallback) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -620,8 +620,8 @@ object ApiRequest {
      * ParseApiResult.fileList.
      */
     fun getFolderList(app: CloudStorageApplication, callback: CommonCallback, catId: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -648,8 +648,8 @@ object ApiRequest {
     }
 
     fun getRecentList(app: CloudStorageApplication, callback: CommonCallback) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -675,8 +675,8 @@ object ApiRequest {
     }
 
     fun getFavouriteList(app: CloudStorageApplication, callback: CommonCallback) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -702,11 +702,11 @@ object ApiRequest {
     }
 
     fun refreshToken(app: CloudStorageApplication, callback: CommonCallback) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
         // A stored auth record is required here, and !! throws before any request is sent when
         // there is none.
-        val refresh = userEntity!!.refreshToken
+        val refresh = authInfo!!.refreshToken
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -746,8 +746,8 @@ object ApiRequest {
      * returned.
      */
     fun shareFile(app: CloudStorageApplication, callback: CommonCallback, fileId: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -780,8 +780,8 @@ object ApiRequest {
      * fileId is URL-encoded, but newFilename is sent as given.
      */
     fun renameFile(app: CloudStorageApplication, callback: CommonCallback, fileId: String, newFilename: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -812,8 +812,8 @@ object ApiRequest {
      * fileId is URL-encoded before it is sent, and the reply body is not read.
      */
     fun removeFile(app: CloudStorageApplication, callback: CommonCallback, fileId: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -843,8 +843,8 @@ object ApiRequest {
      * A single URL-encoded id is sent under the plural key fileIds.
      */
     fun addFavourite(app: CloudStorageApplication, callback: CommonCallback, fileId: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -873,8 +873,8 @@ object ApiRequest {
      * Same as addFavourite: a single URL-encoded id under the key fileIds.
      */
     fun removeFavourite(app: CloudStorageApplication, callback: CommonCallback, fileId: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -903,8 +903,8 @@ object ApiRequest {
      * This takes no callback, so both success and failure of the call are dropped.
      */
     fun addToRecent(app: CloudStorageApplication, fileId: String) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -944,8 +944,8 @@ object ApiRequest {
      * Parsing of the plan list is left to ParseApiResult.getPlanOption.
      */
     fun getPlanOption(app: CloudStorageApplication, callback: CommonCallback){
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
 
         var value: Array<Array<String>> = arrayOf(
@@ -975,8 +975,8 @@ object ApiRequest {
      * fileSize is sent as its decimal string, for example 1048576 becomes "1048576".
      */
     fun checkHasEnoughSpace(app: CloudStorageApplication, callback: CommonCallback, fileSize: Long) {
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
         var value: Array<Array<String>> = arrayOf(
             arrayOf("deviceId", deviceId),
@@ -1014,8 +1014,8 @@ object ApiRequest {
      * passed to the caller.
      */
     fun checkFilename(app: CloudStorageApplication, callback: CommonCallback, filename: String){
-        val userEntity = UserService.getAuthInfo(app)
-        val deviceId: String = userEntity?.deviceId ?: ""
+        val authInfo = UserService.getAuthInfo(app)
+        val deviceId: String = authInfo?.deviceId ?: ""
 
 
         var value: Array<Array<String>> = arrayOf(
