@@ -31,13 +31,12 @@ class GridAdapter(private val fileList: ArrayList<FileItem>, private val fragmen
 
     /**
      * A holder is created before any bind, so these fields are set before onBindViewHolder reads
-     * them. The context must be a BaseActivity and the fragment an AdapterCallBack, or the casts
-     * throw.
+     * them. The context must be a BaseActivity, or the casts throw.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GridViewHolder {
         app = (parent.context as BaseActivity).application as CloudStorageApplication
         ctx = parent.context as BaseActivity
-        callBack = fragment as AdapterCallBack
+        callBack = fragment
         glideFragment = fragment
         // Throws if no user is stored. The token is read again whenever a holder is created.
         token = UserService.getUser(app)!!.accessToken

@@ -33,14 +33,14 @@ class ListAdapter(private val fileList: ArrayList<FileItem>, private val fragmen
     private var token:String? = null
 
     /**
-     * Sets the fields read by binding and the popup, so the parent context must be a BaseActivity,
-     * the fragment must implement AdapterCallBack, and a stored user must exist. Otherwise the
-     * casts or !! throw. The token is read again for each new holder.
+     * Sets the fields read by binding and the popup, so the parent context must be a BaseActivity
+     * and a stored user must exist. Otherwise the casts or !! throw. The token is read again for
+     * each new holder.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ListViewHolder {
         app = (parent.context as BaseActivity).application as CloudStorageApplication
         ctx = parent.context as BaseActivity
-        callBack = fragment as AdapterCallBack
+        callBack = fragment
         glideFragment = fragment
         val user = UserService.getUser(app!!)
         token = user!!.accessToken

@@ -17,7 +17,7 @@ class RenameClickListener(
     var newFilename = newName.text.toString()
     // Accepts only names with no slash, the same extension as before, a changed name and something
     // left once the extension is removed.
-    if (!newFilename.contains("/") && fragment.fileExt(fileItem.filename) == fragment.fileExt(newFilename) && newFilename != fileItem.filename && newFilename.replace("." + fragment.fileExt(newFilename)!!, "") != "") {
+    if (!newFilename.contains("/") && fragment.fileExt(fileItem.filename) == fragment.fileExt(newFilename) && newFilename != fileItem.filename && newFilename.replace("." + fragment.fileExt(newFilename), "") != "") {
       // Encoded once here; the same encoded string is used for both the check and the rename.
       newFilename = URLEncoder.encode(newFilename, "UTF-8")
       if (fragment.callback != null) {

@@ -234,29 +234,29 @@ class MainActivity : BaseActivity(), FragmentCallback{
         //select btn
         findViewById<ImageButton>(R.id.selectBtn)?.setOnClickListener {
             // The top-bar buttons act on whichever fragment is currently in the container.
-            val currentFragment = supportFragmentManager?.findFragmentById(R.id.fragmentContainer) as BaseFragment?
+            val currentFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as BaseFragment?
             currentFragment?.onChangeMode()
             findViewById<ImageButton>(R.id.selectAllBtn)?.visibility = View.VISIBLE
             findViewById<ImageButton>(R.id.selectBtn)?.visibility = View.GONE
         }
 
         findViewById<ImageButton>(R.id.selectAllBtn)?.setOnClickListener {
-            val currentFragment = supportFragmentManager?.findFragmentById(R.id.fragmentContainer) as BaseFragment?
+            val currentFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as BaseFragment?
             currentFragment?.onSelectAll()
         }
 
         //more btn
         findViewById<ImageButton>(R.id.moreBtn)?.setOnClickListener {
-            PopUp.show(this, it, PopUp.Type.SelectModeChoice, null, null, supportFragmentManager?.findFragmentById(R.id.fragmentContainer) as SelectModeCallback?)
+            PopUp.show(this, it, PopUp.Type.SelectModeChoice, null, null, supportFragmentManager.findFragmentById(R.id.fragmentContainer) as SelectModeCallback?)
         }
 
         //search bar
         findViewById<ImageButton>(R.id.searchBtn)?.setOnClickListener {
-            val currentFragment = supportFragmentManager?.findFragmentById(R.id.fragmentContainer) as BaseFragment?
+            val currentFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as BaseFragment?
             currentFragment?.onSearch(true, "")
         }
         findViewById<ImageView>(R.id.searchCancelBtn)?.setOnClickListener {
-            val currentFragment = supportFragmentManager?.findFragmentById(R.id.fragmentContainer) as BaseFragment?
+            val currentFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as BaseFragment?
             currentFragment?.onSearch(false, "")
         }
         findViewById<EditText>(R.id.searchEditText)?.addTextChangedListener(object : TextWatcher {
@@ -268,7 +268,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val currentFragment = supportFragmentManager?.findFragmentById(R.id.fragmentContainer) as BaseFragment?
+                val currentFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as BaseFragment?
                 currentFragment?.let {
                     // Empty text keeps search mode on with an empty filter instead of leaving
                     // search. Queries are lower-cased before being passed on.
@@ -455,7 +455,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
             if (resultCode == Activity.RESULT_OK) {
                 closeUploadChoice()
                 data?.let {
-                    val returnUri = data?.data
+                    val returnUri = data.data
                     val mArrayUri = ArrayList<Uri>()
                     // A single pick arrives in data.data and a multiple pick in clipData, so both
                     // are gathered before uploading.
@@ -463,7 +463,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
                         mArrayUri.add(returnUri)
                     }
 
-                    val mClipData = data?.getClipData();
+                    val mClipData = data.getClipData();
                     if (mClipData != null) {
                         for (i in 0..mClipData.itemCount - 1) {
                             val item = mClipData.getItemAt(i);
@@ -502,7 +502,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
             if (resultCode == Activity.RESULT_OK) {
                 closeUploadChoice()
                 data?.let {
-                    val returnUri = data?.data
+                    val returnUri = data.data
                     val mArrayUri = ArrayList<Uri>()
                     // A video capture with no returned URI uploads nothing.
                     returnUri?.let {
@@ -584,7 +584,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
             var uploadingList = UploadStatusService.getAll(app).filter { s -> s.uploading && s.filename == fileInfo.filename }
             if(!localDuplicateCheck!!.isEmpty() || !uploadingList.isEmpty()) {
                 // duplicate local file name
-                if (!localDuplicateCheck!!.isEmpty()) {
+                if (!localDuplicateCheck.isEmpty()) {
                     AlertMessage.show(
                         this,
                         AppError(AppError.Type.DUPLICATE_LOCAL_FILENAME),
@@ -744,17 +744,17 @@ class MainActivity : BaseActivity(), FragmentCallback{
         // fragment class.
         val backStateName = fragment.javaClass.getName()
         val fragmentManager = supportFragmentManager
-        val transaction = fragmentManager?.beginTransaction()
-        transaction?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        val transaction = fragmentManager.beginTransaction()
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 
         // With pop true, an existing back-stack entry for this fragment class is brought back to
         // the top and no new transaction is committed. With pop false, the fragment is always
         // pushed. The initial category screen uses pop false, since the stack is still empty.
         if(!pop || !fragmentManager.popBackStackImmediate(backStateName, 0)){
             // fragment not in back stack, create it.
-            transaction?.replace(R.id.fragmentContainer, fragment)
-            transaction?.addToBackStack(backStateName)
-            transaction?.commit()
+            transaction.replace(R.id.fragmentContainer, fragment)
+            transaction.addToBackStack(backStateName)
+            transaction.commit()
         }
     }
 
@@ -777,7 +777,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
                         || othersFragment != null && othersFragment!!.isVisible && othersFragment!!.isSearchMode
                         || recentFragment.isVisible && recentFragment.isSearchMode
                         || favouriteFragment.isVisible && favouriteFragment.isSearchMode)) {
-                (supportFragmentManager?.findFragmentById(R.id.fragmentContainer) as BaseFragment)?.onSearch(
+                (supportFragmentManager.findFragmentById(R.id.fragmentContainer) as BaseFragment).onSearch(
                     false,
                     ""
                 )
@@ -787,7 +787,7 @@ class MainActivity : BaseActivity(), FragmentCallback{
                         || othersFragment != null && othersFragment!!.isVisible && othersFragment!!.isSelectMode
                         || recentFragment.isVisible && recentFragment.isSelectMode
                         || favouriteFragment.isVisible && favouriteFragment.isSelectMode)) {
-                (supportFragmentManager?.findFragmentById(R.id.fragmentContainer) as BaseFragment).onChangeMode()
+                (supportFragmentManager.findFragmentById(R.id.fragmentContainer) as BaseFragment).onChangeMode()
                 findViewById<ImageButton>(R.id.selectAllBtn)!!.visibility = View.GONE
                 findViewById<ImageButton>(R.id.selectBtn)!!.visibility = View.VISIBLE
             } else if (supportFragmentManager.backStackEntryCount == 1){

@@ -40,7 +40,7 @@ class ConfirmPinActivity : BaseActivity() {
         else {
             tempMsisdnDisplay += msisdn!!.substring(0, msisdn.length - 4) + " "
         }
-        tempMsisdnDisplay += msisdn!!.substring(msisdn.length - 4, msisdn.length)
+        tempMsisdnDisplay += msisdn.substring(msisdn.length - 4, msisdn.length)
 
 
         msisdnEt.setText(tempMsisdnDisplay)
@@ -52,12 +52,12 @@ class ConfirmPinActivity : BaseActivity() {
         // Builds the same grouped number again and appends it to the description text.
         var suffix = ""
         if (Config.needRegionPrefix) {
-            suffix += msisdn!!.substring(3, msisdn.length - 4) + " "
+            suffix += msisdn.substring(3, msisdn.length - 4) + " "
         }
         else {
-            suffix += msisdn!!.substring(0, msisdn.length - 4) + " "
+            suffix += msisdn.substring(0, msisdn.length - 4) + " "
         }
-        suffix += msisdn!!.substring(msisdn.length - 4, msisdn.length)
+        suffix += msisdn.substring(msisdn.length - 4, msisdn.length)
 
         desc += suffix
 
