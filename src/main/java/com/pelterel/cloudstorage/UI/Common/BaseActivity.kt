@@ -97,8 +97,4 @@ open class BaseActivity : AppCompatActivity() {
         }
         return text
     }
-
-    override fun onWindowFocusChanged(hasFocus: Boolean) {
-        super.onWindowFocusChanged(hasFocus)
-    }
 }
